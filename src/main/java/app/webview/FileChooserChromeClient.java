@@ -1,0 +1,150 @@
+package app.webview;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Parcelable;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.text.format.DateFormat;
+import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.Locale;
+
+public class FileChooserChromeClient extends WebChromeClient {
+
+    public Activity activity;
+
+    public static AlertDialog permissionDialog;
+
+    public ValueCallback<Uri[]> filePathCallback;
+
+    public Uri cameraImageUri;
+
+    public boolean firstPermissionRequest = true;
+
+    public final String[] requiredPermissions = Build.VERSION.SDK_INT >= 33 ? new String[]{
+            Manifest.permission.READ_MEDIA_IMAGES,
+            Manifest.permission.READ_MEDIA_VIDEO,
+            Manifest.permission.READ_MEDIA_AUDIO,
+            Manifest.permission.CAMERA
+    } : new String[]{
+            Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+    };
+
+    public FileChooserChromeClient(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+        result.confirm();
+        return true;
+    }
+
+    @Override
+    public void onPermissionRequest(final PermissionRequest permissionRequest) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                permissionRequest.grant(permissionRequest.getResources());
+            }
+        });
+    }
+
+    @Override
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+        for (String permission : requiredPermissions) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                // 检查是否有权限不足，且不会再弹出系统弹框的
+                boolean isPermissionNotCheckAnymore = true;
+                for (String p2 : requiredPermissions) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(activity, p2)) {
+                        isPermissionNotCheckAnymore = false;
+                        break;
+                    }
+                }
+                if (isPermissionNotCheckAnymore) {
+                    // 直接弹Alert，点击去设置权限，跳转到App详情页
+                    if(!firstPermissionRequest){
+                        showPermissionDialog(activity);
+                        return false;
+                    }
+
+                }
+
+                ActivityCompat.requestPermissions(activity, requiredPermissions, 600);
+                firstPermissionRequest = false;
+                return false;
+            }
+        }
+
+        this.filePathCallback = filePathCallback;
+
+        String fileBasePath = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator;
+        String fileName = "IMG_" + DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+        String filePath = fileBasePath + fileName;
+        this.cameraImageUri = Uri.fromFile(new File(filePath));
+        Intent fromCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        fromCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, this.cameraImageUri);
+
+        Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent chooserIntent = Intent.createChooser(pickIntent, "选择操作");
+        Parcelable[] intentArray = {
+                fromCameraIntent
+        };
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
+
+        activity.startActivityForResult(chooserIntent, 10000);
+        return true;
+    }
+
+    public static void showPermissionDialog(final Context context) {
+        if(permissionDialog != null) {
+            permissionDialog.cancel();
+            permissionDialog = null;
+        }
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+        alertDialogBuilder.setCancelable(true);
+        alertDialogBuilder.setMessage("权限被拒绝，是否需要去设置权限页面");
+        alertDialogBuilder.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                openAppSettings(context,dialog,which);
+            }
+        });
+        permissionDialog =alertDialogBuilder.create();
+        permissionDialog.show();
+    }
+
+    public static void openAppSettings(Context context,DialogInterface dialog, int which){
+        dialog.cancel();
+        Activity activity = (Activity) context;
+        Intent intent = new Intent();
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.parse("package:" + activity.getPackageName()));
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        activity.startActivityForResult(intent, 200);
+    }
+
+}

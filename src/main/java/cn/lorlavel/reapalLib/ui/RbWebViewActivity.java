@@ -1,0 +1,332 @@
+package cn.lorlavel.reapalLib.ui;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import cn.lorlavel.reapalLib.OnRbPayCallback;
+import cn.lorlavel.reapalLib.R;
+import cn.lorlavel.reapalLib.components.WVJBWebView;
+
+import config.ApiConfig;
+
+import cache.CallbackCache;
+
+import web.BridgeInstaller;
+import web.FileChooserClient;
+import web.LoadingDialogManager;
+import web.WebViewTweaker;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Hosts one wallet page. It checks the path passed by start() against a fixed list, loads base
+ * plus path, and relays the page's "type" messages to the callback stored under that path.
+ */
+public class RbWebViewActivity extends AppCompatActivity {
+    public OnRbPayCallback callback;
+    public WVJBWebView webView;
+    public FileChooserClient fileChooser;
+
+    /**
+     * A null callback stores nothing, so an older callback stored under the same path is still
+     * picked up by onCreate.
+     */
+    public static void start(Context context, String link_url, String token, String orderNo, OnRbPayCallback rbPayCallback) {
+        if (rbPayCallback != null) {
+            CallbackCache.getInstance();
+            CallbackCache.callbacks.put(link_url, rbPayCallback);
+        }
+        // The callback is already in the cache when this check throws.
+        if (TextUtils.isEmpty(ApiConfig.baseUrl)) {
+            throw new RuntimeException("RbPaySdk not init. please call RbPaySdk.init() early.");
+        }
+        Intent intent = new Intent(context, RbWebViewActivity.class);
+        intent.putExtra("key_web_url", link_url);
+        intent.putExtra("key_token", token);
+        if (orderNo != null) {
+            intent.putExtra("key_order_no", orderNo);
+        }
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        FileChooserClient chooser = this.fileChooser;
+        ValueCallback<Uri[]> filePathCallback = chooser.filePathCallback;
+        if (filePathCallback == null) {
+            return;
+        }
+        if (Activity.RESULT_OK == resultCode) {
+            // let the media scanner pick up the captured file
+            Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+            scanIntent.setData(chooser.cameraUri);
+            chooser.activity.sendBroadcast(scanIntent);
+            if (intent != null) {
+                Uri data = intent.getData();
+                if (data != null) {
+                    Uri[] uris = {data};
+                    Log.e("FileChooser", "系统返回URI：" + uris[0].toString());
+                    chooser.filePathCallback.onReceiveValue(uris);
+                } else {
+                    chooser.filePathCallback.onReceiveValue(null);
+                }
+            } else {
+                Log.e("FileChooser", "自定义结果：" + chooser.cameraUri.toString());
+                chooser.filePathCallback.onReceiveValue(new Uri[]{chooser.cameraUri});
+            }
+        } else {
+            filePathCallback.onReceiveValue(null);
+        }
+        chooser.filePathCallback = null;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        // Theme and window flags are set before super.onCreate so they apply to the first layout.
+        setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_rb_webview);
+        if (WebViewTweaker.needsFix(this)) {
+            View mWebViewOne = findViewById(R.id.web_view);
+            new WebViewTweaker(mWebViewOne);
+        }
+        webView = findViewById(R.id.web_view);
+        BridgeInstaller.install(webView);
+        fileChooser = new FileChooserClient(this);
+        webView.setWebChromeClient(fileChooser);
+
+
+        /**
+         * 接收传来的参数
+         */
+        Bundle arguments = getIntent().getExtras();
+        String link_url;
+        String token;
+        String orderNo;
+        Integer statusHeight;
+        if (arguments == null) {
+            Log.e("WalletSdk", "数据异常");
+            finish();
+            return;
+        } else {
+            link_url = arguments.getString("key_web_url");
+            token = arguments.getString("key_token");
+            orderNo = arguments.getString("key_order_no");
+
+            // Only these paths, the ones RbPaySdk opens, may load. Any other path, null included,
+            // ends the activity.
+            if (!"/pages/payWay/index".equals(link_url)
+                    && !"/pages/wallet/accountSetting".equals(link_url)
+                    && !"/pages/wallet/balance".equals(link_url)
+                    && !"/pages/wallet/balanceList".equals(link_url)
+                    && !"".equals(link_url)
+                    && !"/pages/wallet/bankList".equals(link_url)
+                    && !"/pages/wallet/billList".equals(link_url)
+                    && !"/pages/wallet/checkBank".equals(link_url)
+                    && !"/pages/wallet/pay".equals(link_url)
+                    && !"/pages/wallet/passwordManage".equals(link_url)
+                    && !"/pages/wallet/accountOpen".equals(link_url)
+                    && !"/pages/wallet/resetPassword".equals(link_url)
+                    && !"/pages/wallet/changePassword".equals(link_url)
+                    && !"/pages/wallet/createPassword".equals(link_url)
+                    && !"/pages/wallet/withoutPassword".equals(link_url)
+            ) {
+                Log.e("WalletSdk", "数据异常");
+                finish();
+                return;
+            }
+            CallbackCache.getInstance();
+            // Null when start() received no callback. Every use below checks for that.
+            callback = CallbackCache.callbacks.get(link_url);
+
+            // Same px-to-dp rounding as the dialog: 63 px at density 2.0 gives 32 dp.
+            Integer statusBarHeight = 0;
+            int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+            if (resourceId > 0) {
+                statusBarHeight = getResources().getDimensionPixelSize(resourceId);
+            }
+            final float scale = getResources().getDisplayMetrics().density;
+            statusHeight = (int) (statusBarHeight / scale + 0.5f);
+        }
+        /**
+         * 运行vue
+         */
+        String url = String.format("%s%s?statusHeight=%s&needBlock=1&token=%s", ApiConfig.baseUrl, link_url, statusHeight, token);
+        // Unlike the dialog, only orderNo is appended, and only when an order number was passed.
+        if (orderNo != null) {
+            url = String.format("%s&orderNo=%s", url, orderNo);
+        }
+
+        Log.e("WalletSdk", String.format("loadUrl: %s%s", ApiConfig.baseUrl, link_url));
+        webView.loadUrl(url);
+        /**
+         * 接收vue回调
+         */
+        webView.callHandler("getDataFormVue", new WVJBWebView.MessageHandler<Object, Object>() {
+            @Override
+            public void handle(Object o, WVJBWebView.ResponseCallback<Object> responseCallback) {
+                Log.e("WalletSdk", String.format("jsRetun : %s", o));
+                try {
+                    JSONObject jsonObject = new JSONObject(String.valueOf(o));
+                    String jsonString = jsonObject.getString("type");
+                    if (jsonString.equals("reapalSuccess")) {
+                        Log.e("WalletSdk", "支付成功");
+                        // Notifies before finishing. The callback stays in the cache under its
+                        // path.
+                        if (callback != null) callback.onSuccess();
+                        finish();
+                    } else if (jsonString.equals("reapalFailed")) {
+                        Log.e("WalletSdk", "支付失败");
+                        String code = getJsonString(jsonObject, "code");
+                        String errorStr = getJsonString(jsonObject, "errorStr");
+                        if (callback != null)
+                            callback.onError(code, errorStr);
+                        // Only failure code 1099 closes the page. Other failures report and leave
+                        // it open.
+                        if (code.equals("1099")) {
+                            finish();
+                        }
+                    } else if (jsonString.equals("navigateBack")) {
+                        finish();
+                    } else if (jsonString.equals("closePay")) {
+                        if (callback != null) callback.onCancel();
+                        finish();
+                    } else {
+                        Log.e("WalletSdk", "支付异常");
+                    }
+                } catch (JSONException e) {
+                    Log.e("WalletSdk", "解析异常");
+                }
+            }
+        });
+
+
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return false;
+            }
+
+            @Override
+            public void onLoadResource(WebView view, String url) {
+                super.onLoadResource(view, url);
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String s, Bitmap bitmap) {
+                super.onPageStarted(view, s, bitmap);
+                // Keeps at most one progress dialog. Any earlier one is hidden and dropped first.
+                // No new one is shown once the activity is finishing, because showing a dialog on
+                // a finishing activity can throw, which the catch below also absorbs.
+                LoadingDialogManager loadingManager = LoadingDialogManager.getInstance();
+                Activity activity = RbWebViewActivity.this;
+                try {
+                    if (loadingManager.progressDialog != null) {
+                        loadingManager.hide();
+                        loadingManager.progressDialog = null;
+                    }
+                    if (activity.isFinishing()) {
+                        return;
+                    }
+                    loadingManager.progressDialog = new ProgressDialog(activity);
+                    loadingManager.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                    loadingManager.progressDialog.setMessage("加载中...");
+                    loadingManager.progressDialog.setCancelable(true);
+                    loadingManager.progressDialog.show();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String s) {
+                super.onPageFinished(view, s);
+                // Hidden on both finish and error, so a failed load does not leave the spinner
+                // showing.
+                LoadingDialogManager.getInstance().hide();
+            }
+
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
+                LoadingDialogManager.getInstance().hide();
+            }
+        });
+    }
+
+    /**
+     * Returns "" when the key is missing, JSON null or unreadable. Callers compare the result
+     * without null checks.
+     */
+    public String getJsonString(JSONObject jsonObject, String key) {
+        String value;
+        if (!jsonObject.isNull(key)) {
+            try {
+                value = jsonObject.getString(key);
+            } catch (JSONException e) {
+                value = "";
+            }
+        } else {
+            value = "";
+        }
+        return value;
+    }
+
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back steps through the WebView history first. Only on the first page does it finish the
+        // activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (webView != null && webView.canGoBack()) {
+                //返回上一页面
+                webView.goBack();
+                return true;
+            } else {
+                //退出
+                finish();
+            }
+        }
+
+        return false;
+    }
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        FileChooserClient chooser = this.fileChooser;
+        // Only request code 600 is handled. Each result other than granted (0) calls
+        // onPermissionDenied, so two denials call it twice.
+        if (requestCode == 600) {
+            for (int i = 0; i < permissions.length; i++) {
+                if (grantResults[i] != 0) {
+                    FileChooserClient.onPermissionDenied(chooser.activity);
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,5 @@
+package uts.sdk.modules.wzytSdk;
+
+public final class R {
+    private R() {}
+}
