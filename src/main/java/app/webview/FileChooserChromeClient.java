@@ -117,6 +117,30 @@ public class FileChooserChromeClient extends WebChromeClient {
         return true;
     }
 
+    /**
+     * Hands the chooser's result (request code 10000) to the page: the picked Uri, the camera file
+     * when the camera returned no data, or null when cancelled. Other results are ignored.
+     */
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != 10000 || filePathCallback == null) {
+            return;
+        }
+        Uri[] result = null;
+        if (resultCode == Activity.RESULT_OK) {
+            // let the media scanner pick up the captured file
+            Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+            scanIntent.setData(cameraImageUri);
+            activity.sendBroadcast(scanIntent);
+            if (data == null) {
+                result = new Uri[]{cameraImageUri};
+            } else if (data.getData() != null) {
+                result = new Uri[]{data.getData()};
+            }
+        }
+        filePathCallback.onReceiveValue(result);
+        filePathCallback = null;
+    }
+
     public static void showPermissionDialog(final Context context) {
         if(permissionDialog != null) {
             permissionDialog.cancel();

@@ -22,8 +22,12 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.webview.FileChooserChromeClient;
+import app.webview.ViewHeightFixer;
+
 import cn.lorlavel.reapalLib.OnRbPayCallback;
 import cn.lorlavel.reapalLib.RbPaySdk;
+import cn.lorlavel.reapalLib.components.WVJBWebView;
 import cn.lorlavel.reapalLib.ui.PayKeyBoardDialog;
 import cn.lorlavel.wzlibrary.model.AMapModel;
 import cn.lorlavel.wzlibrary.model.BaseModel;
@@ -43,7 +47,6 @@ import cn.lorlavel.wzlibrary.ui.QRCodeScanActivity;
 import cn.lorlavel.wzlibrary.ui.ScanDashBoardActivity;
 import cn.lorlavel.wzlibrary.ui.ScanOilPicActivity;
 import cn.lorlavel.wzlibrary.ui.ScanPlateNumberActivity;
-import cn.lorlavel.wzlibrary.view.WVJBWebView;
 
 import com.alibaba.fastjson2.TypeReference;
 import com.amap.api.location.AMapLocation;
@@ -67,7 +70,6 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ActivityResultHandler;
 import unnamed.BridgeHandler;
 import unnamed.BridgeRegistry;
 import unnamed.GeoUtils;
@@ -82,7 +84,6 @@ import unnamed.SdkListener;
 import unnamed.TaskStackUtil;
 import unnamed.ThirdPartyHelper;
 import unnamed.UrlBuilder;
-import unnamed.ViewUtil;
 
 public class WzActivity extends AbsTakePhotoActivity {
 
@@ -92,7 +93,7 @@ public class WzActivity extends AbsTakePhotoActivity {
     private final String activityClassName = "cn.lorlavel.oiltax.WzActivity";
     private WVJBWebView webView;
     private String pageUrl;
-    private ActivityResultHandler webChromeClient;
+    private FileChooserChromeClient webChromeClient;
     /**
      * 用于保存定位数据
      */
@@ -179,7 +180,7 @@ public class WzActivity extends AbsTakePhotoActivity {
         }
     };
 
-    public static void start2(Context context, String userToken, String args) {
+    public static void start(Context context, String userToken, String args) {
         Intent intent = new Intent(context, WzActivity.class);
         intent.putExtra("key_token", userToken);
         intent.putExtra("key_args", args);
@@ -187,14 +188,14 @@ public class WzActivity extends AbsTakePhotoActivity {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.sdk_activity_wz_main;
     }
 
     @Override
-    public void initView() {
-        if (ViewUtil.needsAdjust(this)) {
-            ViewUtil.adjust(findViewById(R.id.web_view));
+    public void initViews() {
+        if (ViewHeightFixer.hasNavigationBar(this)) {
+            new ViewHeightFixer(findViewById(R.id.web_view));
         }
         pageUrl = UrlBuilder.getBaseUrl(this);
         String token = getIntent().getStringExtra("key_token");
@@ -207,13 +208,13 @@ public class WzActivity extends AbsTakePhotoActivity {
         permissionLayout = (LinearLayout) findViewById(R.id.ll_permission);
         permissionInfo = (TextView) findViewById(R.id.tv_permission_info);
         configureWebView();
-        webChromeClient = new ActivityResultHandler(WzActivity.this);
+        webChromeClient = new FileChooserChromeClient(WzActivity.this);
         webView.setWebChromeClient(webChromeClient);
         Logger.log(pageUrl.replace("userToken=" + token, "userToken=***"));
         webView.loadUrl(pageUrl);
-        webView.a("getDataFormVue", new WVJBWebView.k<Object, Object>() {
+        webView.registerHandler("getDataFormVue", new WVJBWebView.MessageHandler<Object, Object>() {
             @Override
-            public void a(Object data, WVJBWebView.m<Object> callBack) {
+            public void handle(Object data, WVJBWebView.ResponseCallback<Object> callBack) {
                 try {
                     JSONObject object = new JSONObject(String.valueOf(data));
                     String type = object.getString("type");
@@ -641,10 +642,10 @@ public class WzActivity extends AbsTakePhotoActivity {
     }
 
     private void openLocation() {
-        if (AndPermission.hasPermission(WzActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) && AndPermission.hasPermission(WzActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) && GeoUtils.isLocationServiceEnabled(WzActivity.this)) {
+        if (AndPermission.hasPermission(WzActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) && AndPermission.hasPermission(WzActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) && GeoUtils.isLocationEnabled(WzActivity.this)) {
             startLocating();
         } else {
-            if (!GeoUtils.isLocationServiceEnabled(WzActivity.this)) {
+            if (!GeoUtils.isLocationEnabled(WzActivity.this)) {
                 PermissionDialogs.showLocationServiceDialog(WzActivity.this);
             } else if (!AndPermission.hasPermission(WzActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) || !AndPermission.hasPermission(WzActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 showPermissionHint(RequestCodes.LOCATION);
@@ -658,7 +659,7 @@ public class WzActivity extends AbsTakePhotoActivity {
      */
     private void startLocating() {
         Logger.log("开始定位");
-        if (!AndPermission.hasPermission(WzActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) || !AndPermission.hasPermission(WzActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) || !GeoUtils.isLocationServiceEnabled(WzActivity.this)) {
+        if (!AndPermission.hasPermission(WzActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) || !AndPermission.hasPermission(WzActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) || !GeoUtils.isLocationEnabled(WzActivity.this)) {
             reportLocation((AMapLocation) null);
             return;
         }
@@ -734,7 +735,7 @@ public class WzActivity extends AbsTakePhotoActivity {
             }
 
             @Override
-            public void onFailure(String code, String message) {
+            public void onFail(String code, String message) {
                 reportLocation(location);
             }
         });
@@ -767,7 +768,7 @@ public class WzActivity extends AbsTakePhotoActivity {
         JSONObject object = null;
         try {
             object = new JSONObject();
-            object.put("isOpenLocation", AndPermission.hasPermission(WzActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) && AndPermission.hasPermission(WzActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) && GeoUtils.isLocationServiceEnabled(WzActivity.this));
+            object.put("isOpenLocation", AndPermission.hasPermission(WzActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) && AndPermission.hasPermission(WzActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) && GeoUtils.isLocationEnabled(WzActivity.this));
             object.put("isOpenCamera", AndPermission.hasPermission(WzActivity.this, Manifest.permission.CAMERA));
             object.put("isOpenPhoto", AndPermission.hasPermission(WzActivity.this, photoPermissions));
         } catch (JSONException e) {
@@ -782,9 +783,9 @@ public class WzActivity extends AbsTakePhotoActivity {
 
     private static void sendToWebView(WVJBWebView webView, String data, Object json) {
         Logger.log(String.format("webView call -> %s", data));
-        webView.a(data, json, new WVJBWebView.m() {
+        webView.callHandler(data, json, new WVJBWebView.ResponseCallback() {
             @Override
-            public void a(Object obj) {
+            public void respond(Object obj) {
                 Logger.log(String.format("H5 callback <- %s", obj));
             }
         });

@@ -31,8 +31,9 @@ import model.PayData;
 
 import cache.CallbackCache;
 
+import app.webview.ProgressDialogManager;
+
 import web.BridgeInstaller;
-import web.LoadingDialogManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -174,7 +175,7 @@ public class PayKeyBoardDialog extends AppCompatDialog {
         /**
          * 接收vue回调
          */
-        webView.callHandler("getDataFormVue", new WVJBWebView.MessageHandler<Object, Object>() {
+        webView.registerHandler("getDataFormVue", new WVJBWebView.MessageHandler<Object, Object>() {
             @Override
             public void handle(Object o, WVJBWebView.ResponseCallback<Object> responseCallback) {
                 Log.e("WalletSdk", String.format("jsRetun : %s", o));
@@ -250,7 +251,7 @@ public class PayKeyBoardDialog extends AppCompatDialog {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                LoadingDialogManager.getInstance().hide();
+                ProgressDialogManager.getInstance().dismissProgress();
             }
 
             @Override

@@ -28,10 +28,11 @@ import config.ApiConfig;
 
 import cache.CallbackCache;
 
+import app.webview.FileChooserChromeClient;
+import app.webview.ProgressDialogManager;
+import app.webview.ViewHeightFixer;
+
 import web.BridgeInstaller;
-import web.FileChooserClient;
-import web.LoadingDialogManager;
-import web.WebViewTweaker;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +44,7 @@ import org.json.JSONObject;
 public class RbWebViewActivity extends AppCompatActivity {
     public OnRbPayCallback callback;
     public WVJBWebView webView;
-    public FileChooserClient fileChooser;
+    public FileChooserChromeClient fileChooser;
 
     /**
      * A null callback stores nothing, so an older callback stored under the same path is still
@@ -70,7 +71,7 @@ public class RbWebViewActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        FileChooserClient chooser = this.fileChooser;
+        FileChooserChromeClient chooser = this.fileChooser;
         ValueCallback<Uri[]> filePathCallback = chooser.filePathCallback;
         if (filePathCallback == null) {
             return;
@@ -78,7 +79,7 @@ public class RbWebViewActivity extends AppCompatActivity {
         if (Activity.RESULT_OK == resultCode) {
             // let the media scanner pick up the captured file
             Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-            scanIntent.setData(chooser.cameraUri);
+            scanIntent.setData(chooser.cameraImageUri);
             chooser.activity.sendBroadcast(scanIntent);
             if (intent != null) {
                 Uri data = intent.getData();
@@ -90,8 +91,8 @@ public class RbWebViewActivity extends AppCompatActivity {
                     chooser.filePathCallback.onReceiveValue(null);
                 }
             } else {
-                Log.e("FileChooser", "自定义结果：" + chooser.cameraUri.toString());
-                chooser.filePathCallback.onReceiveValue(new Uri[]{chooser.cameraUri});
+                Log.e("FileChooser", "自定义结果：" + chooser.cameraImageUri.toString());
+                chooser.filePathCallback.onReceiveValue(new Uri[]{chooser.cameraImageUri});
             }
         } else {
             filePathCallback.onReceiveValue(null);
@@ -107,13 +108,13 @@ public class RbWebViewActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         super.onCreate(bundle);
         setContentView(R.layout.activity_rb_webview);
-        if (WebViewTweaker.needsFix(this)) {
+        if (ViewHeightFixer.hasNavigationBar(this)) {
             View mWebViewOne = findViewById(R.id.web_view);
-            new WebViewTweaker(mWebViewOne);
+            new ViewHeightFixer(mWebViewOne);
         }
         webView = findViewById(R.id.web_view);
         BridgeInstaller.install(webView);
-        fileChooser = new FileChooserClient(this);
+        fileChooser = new FileChooserChromeClient(this);
         webView.setWebChromeClient(fileChooser);
 
 
@@ -183,7 +184,7 @@ public class RbWebViewActivity extends AppCompatActivity {
         /**
          * 接收vue回调
          */
-        webView.callHandler("getDataFormVue", new WVJBWebView.MessageHandler<Object, Object>() {
+        webView.registerHandler("getDataFormVue", new WVJBWebView.MessageHandler<Object, Object>() {
             @Override
             public void handle(Object o, WVJBWebView.ResponseCallback<Object> responseCallback) {
                 Log.e("WalletSdk", String.format("jsRetun : %s", o));
@@ -239,11 +240,11 @@ public class RbWebViewActivity extends AppCompatActivity {
                 // Keeps at most one progress dialog. Any earlier one is hidden and dropped first.
                 // No new one is shown once the activity is finishing, because showing a dialog on
                 // a finishing activity can throw, which the catch below also absorbs.
-                LoadingDialogManager loadingManager = LoadingDialogManager.getInstance();
+                ProgressDialogManager loadingManager = ProgressDialogManager.getInstance();
                 Activity activity = RbWebViewActivity.this;
                 try {
                     if (loadingManager.progressDialog != null) {
-                        loadingManager.hide();
+                        loadingManager.dismissProgress();
                         loadingManager.progressDialog = null;
                     }
                     if (activity.isFinishing()) {
@@ -264,14 +265,14 @@ public class RbWebViewActivity extends AppCompatActivity {
                 super.onPageFinished(view, s);
                 // Hidden on both finish and error, so a failed load does not leave the spinner
                 // showing.
-                LoadingDialogManager.getInstance().hide();
+                ProgressDialogManager.getInstance().dismissProgress();
             }
 
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                LoadingDialogManager.getInstance().hide();
+                ProgressDialogManager.getInstance().dismissProgress();
             }
         });
     }
@@ -317,13 +318,13 @@ public class RbWebViewActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        FileChooserClient chooser = this.fileChooser;
+        FileChooserChromeClient chooser = this.fileChooser;
         // Only request code 600 is handled. Each result other than granted (0) calls
-        // onPermissionDenied, so two denials call it twice.
+        // showPermissionDialog, so two denials call it twice.
         if (requestCode == 600) {
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != 0) {
-                    FileChooserClient.onPermissionDenied(chooser.activity);
+                    FileChooserChromeClient.showPermissionDialog(chooser.activity);
                 }
             }
         }

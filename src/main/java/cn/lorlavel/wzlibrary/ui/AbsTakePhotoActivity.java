@@ -168,6 +168,13 @@ public abstract class AbsTakePhotoActivity extends BaseCompatActivity {
 
     public abstract TakePhotoConfig createConfig();
 
+    /**
+     * Rebuilds config, so that a location fixed after initData reaches the watermark.
+     */
+    public void prepareTakePhoto() {
+        config = createConfig();
+    }
+
     public void showPhotoSourceDialog(String cameraText) {
         // Any earlier sheet is dismissed and replaced, so only one is ever shown.
         if (photoSourceDialog != null) {

@@ -117,7 +117,7 @@ public class  CameraActivity extends BaseCompatActivity {
                 takePicture();
             }
         });
-        titleBar.setTitleBarListener(new TitleBarListener() {
+        titleBar.setOnTitleBarListener(new TitleBarListener() {
             @Override
             public void onBackClick(View v) {
                 finish();
@@ -139,7 +139,7 @@ public class  CameraActivity extends BaseCompatActivity {
         titleBar.setBackgroundResource(R.color.gray_black);
         titleBar.setTitleColor(getResources().getColor(R.color.white));
         titleBar.setLeftIcon(R.mipmap.icon_back_white_iv);
-        titleBar.setTitleText("拍照");
+        titleBar.setTitle("拍照");
 
         // The back lens is the default and must be set before the posted permission request can
         // lead to startCamera.
@@ -249,7 +249,7 @@ public class  CameraActivity extends BaseCompatActivity {
         if (imageCapture != null) {
             showLoading();
             //输出文件
-            File file = FileUtil.createImageFile(this);
+            File file = FileUtil.createCaptureFile(this);
             // This file receives the raw capture; the upright copy is written to a second file
             // below.
             ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(file).build();
@@ -260,24 +260,24 @@ public class  CameraActivity extends BaseCompatActivity {
                         @Override
                         public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
                             hideLoading();
-                            Logger.d("onImageSaved: " + outputFileResults.getSavedUri());
+                            Logger.log("onImageSaved: " + outputFileResults.getSavedUri());
                             File imgFile = UriUtils.uri2File(outputFileResults.getSavedUri());
                             // The bitmap is rotated only when the saved JPEG reports a positive
                             // orientation. Either way, it is re-encoded at JPEG quality 100 into a
                             // new file, so the returned image's pixels are upright. The raw file
                             // is left in place.
-                            int degree = ImageProcessor.readPictureDegree(imgFile.getAbsolutePath());
+                            int degree = ImageProcessor.readRotation(imgFile.getAbsolutePath());
                             Bitmap img = ImageUtils.getBitmap(imgFile.getAbsoluteFile());
                             if (degree > 0) {
                                 img = ImageProcessor.rotateBitmap(degree, img);
                             }
-                            File fileCamera = FileUtil.createImageFile(CameraActivity.this);
+                            File fileCamera = FileUtil.createCaptureFile(CameraActivity.this);
                             ImageUtils.save(img, fileCamera.getAbsolutePath(), Bitmap.CompressFormat.JPEG, 100);
                             // This copy, not the raw capture, is what setCameraConfirmEvent
                             // returns.
                             outputUri = UriUtils.file2Uri(fileCamera);
 
-                            Logger.d("outPutFileUri: " + outputFileResults.getSavedUri());
+                            Logger.log("outPutFileUri: " + outputFileResults.getSavedUri());
                             // The capture callback runs on its own single-thread executor, so
                             // starting the next activity is moved to the UI thread.
                             runOnUiThread(new Runnable() {
@@ -294,7 +294,7 @@ public class  CameraActivity extends BaseCompatActivity {
                             // Only the spinner is cleared and the message logged; the user stays
                             // on the camera and can try again.
                             hideLoading();
-                            Logger.d("onError: " + exception.getMessage());
+                            Logger.log("onError: " + exception.getMessage());
                         }
                     });
         }

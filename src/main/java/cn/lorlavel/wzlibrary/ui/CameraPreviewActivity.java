@@ -57,7 +57,7 @@ public class  CameraPreviewActivity extends BaseCompatActivity implements View.O
         ((View) findViewById(R.id.tv_retry)).setOnClickListener(this);
         ((View) findViewById(R.id.tv_confirm)).setOnClickListener(this);
         uri = getIntent().getParcelableExtra(extraFilePath);
-        titleBar.setTitleText(getString(R.string.preview_msg));
+        titleBar.setTitle(getString(R.string.preview_msg));
         titleBar.setTitleColor(getResources().getColor(R.color.white));
         titleBar.setBackgroundResource(R.color.gray_black);
         titleBar.setLeftIcon(R.mipmap.icon_back_white_iv);

@@ -18,10 +18,12 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import app.webview.FileChooserChromeClient;
+
+import cn.lorlavel.reapalLib.components.WVJBWebView;
 import cn.lorlavel.wzlibrary.R;
 import cn.lorlavel.wzlibrary.model.JsBean;
 import cn.lorlavel.wzlibrary.view.TitleBar;
-import cn.lorlavel.wzlibrary.view.WVJBWebView;
 
 import com.yanzhenjie.permission.AndPermission;
 import com.yanzhenjie.permission.PermissionListener;
@@ -31,12 +33,12 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import web.BridgeInstaller;
+
 import unnamed.ToastHelper;
 import unnamed.NetworkChecker;
 import unnamed.RequestCodes;
 import unnamed.PhoneCaller;
-import unnamed.ActivityResultHandler;
-import unnamed.WebViewInitializer;
 import unnamed.Logger;
 import unnamed.GeoUtils;
 import unnamed.TitleBarListener;
@@ -76,11 +78,11 @@ public class  MiniWebActivity extends BaseCompatActivity {
         permissionInfo = findViewById(R.id.tv_permission_info);
         titleBar = findViewById(R.id.mTitleBar);
 
-        titleBar.setTitleText(this.title);
+        titleBar.setTitle(this.title);
         // A null or empty title hides the whole title bar, leaving only the system back key.
         titleBar.setVisibility(TextUtils.isEmpty(title) ?  View.GONE :View.VISIBLE);
         titleBar.setRightIcon(R.mipmap.ic_web_close);
-        titleBar.setTitleBarListener(new TitleBarListener() {
+        titleBar.setOnTitleBarListener(new TitleBarListener() {
             @Override
             public void onBackClick(View v) {
                 // Back walks the web history first and closes only when there is none.
@@ -103,12 +105,12 @@ public class  MiniWebActivity extends BaseCompatActivity {
             }
         });
         // Settings are applied before the first loadUrl.
-        WebViewInitializer.init(webView, this);
+        BridgeInstaller.install(webView);
 
-        Logger.d("url : " + url);
+        Logger.log("url : " + url);
         webView.loadUrl(this.url);
 
-        webView.setWebChromeClient(new ActivityResultHandler(this) {
+        webView.setWebChromeClient(new FileChooserChromeClient(this) {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
@@ -213,7 +215,7 @@ public class  MiniWebActivity extends BaseCompatActivity {
 
                 if (urlWebView.startsWith("tel://")) {
                     String tel = urlWebView.replaceAll("tel://", "");
-                    PhoneCaller.getInstance().callPhone(MiniWebActivity.this, tel);
+                    PhoneCaller.getInstance().call(MiniWebActivity.this, tel);
                     return true;
                 } else {
                     return super.shouldOverrideUrlLoading(view, urlWebView);
@@ -223,13 +225,13 @@ public class  MiniWebActivity extends BaseCompatActivity {
         });
 
         ///js相互调用
-        webView.registerHandler("getDataFormVue", new WVJBWebView.Handler<Object, Object>() {
+        webView.registerHandler("getDataFormVue", new WVJBWebView.MessageHandler<Object, Object>() {
 
             // Payload must be JSON with a string "type"; only "navigateBack" acts, closing the
             // screen. A missing or non-JSON payload throws JSONException, which is printed and
             // ignored.
             @Override
-            public void handle(Object o, WVJBWebView.Callback<Object> callback) {
+            public void handle(Object o, WVJBWebView.ResponseCallback<Object> callback) {
 
                 try {
                     JSONObject jsonObject = new JSONObject(String.valueOf(o));

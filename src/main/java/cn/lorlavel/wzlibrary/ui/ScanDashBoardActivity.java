@@ -47,7 +47,7 @@ import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
 
-import unnamed.BackgroundTask;
+import unnamed.AsyncRunner;
 import unnamed.FileNames;
 import unnamed.HttpCallback;
 import unnamed.HttpClient;
@@ -98,7 +98,7 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
     public TextView tv_confirm;            // 确认按钮（识别成功后显示，提交数据）
 
     // ===== 内部状态 =====
-    public DialogHelper dialog;
+    public MessageDialog dialog;
     public DashBoardBean dashBoard;
 
     // 声音相关
@@ -210,9 +210,9 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
         // 初始化标题栏样式
 
         mTitleBar.setTitle(R.string.scan_oil_pic_title);
-        mTitleBar.setTitleBarListener(new TitleBarListener() {
+        mTitleBar.setOnTitleBarListener(new TitleBarListener() {
             @Override
-            public void onLeftClick(View view) {
+            public void onBackClick(View view) {
                 // The title bar back uses the same confirmation flow as the system back.
                 onBackPressed();
             }
@@ -223,7 +223,7 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
             }
 
             @Override
-            public void onCenterClick(View view) {
+            public void onTitleClick(View view) {
 
             }
         });
@@ -362,7 +362,7 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
         // 保存到应用私有目录
         File photoFile = new File(
                 getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-                FileNames.generateName() + ".jpg");
+                FileNames.generate() + ".jpg");
         ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(photoFile).build();
         imageCapture.takePicture(outputOptions, Executors.newSingleThreadExecutor(),
                 new ImageCapture.OnImageSavedCallback() {
@@ -380,12 +380,12 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
                                 // 读取照片并按旋转角度纠正方向
                                 Uri uri = output.getSavedUri();
                                 File file = UriUtils.uri2File(uri);
-                                int degree = ImageProcessor.getRotation(file.getAbsolutePath());
+                                int degree = ImageProcessor.readRotation(file.getAbsolutePath());
                                 Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
                                 // Only a positive angle from the file rotates the bitmap. Zero
                                 // keeps the decoded orientation.
                                 if (degree>0){
-                                    bitmap = ImageProcessor.rotate(degree,bitmap);
+                                    bitmap = ImageProcessor.rotateBitmap(degree,bitmap);
                                 }
                                 // 显示预览图（隐藏实时相机预览）
                                 iv_preview.setImageBitmap(bitmap);
@@ -426,7 +426,9 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
         tv_scan_tip.setVisibility(View.VISIBLE);
         rl_bottom_def.setVisibility(View.GONE);
 
-        if (result != null && (StringUtils.isEqual(result.odo,"0") || StringUtils.isEqual(result.adblue,"0"))) {
+        // A reading counts as recognized when at least one value is other than "0" (the server's
+        // answer for a value it could not read).
+        if (result != null && (!StringUtils.isEqual(result.odo,"0") || !StringUtils.isEqual(result.adblue,"0"))) {
             // ✅ 识别成功
             playBeep();
             tv_scan_tip.setText(getResources().getString(R.string.scan_dash_success));
@@ -501,16 +503,16 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
 
 
     public void uploadImage(Uri uri){
-        BackgroundTask.execute(() -> {
+        AsyncRunner.execute(() -> {
             // 后台线程：处理图片压缩与旋转
             int degree = 0;
             // Runs on a background thread. The upload is built from a fresh decode of the saved
             // file, not from the bitmap shown on screen, so rotation is read and applied again
             // here.
             File file = UriUtils.uri2File(uri);
-            degree = ImageProcessor.getRotation(file.getAbsolutePath());
+            degree = ImageProcessor.readRotation(file.getAbsolutePath());
             // 按 1000x1000 采样，避免加载完整原图
-            Bitmap bitmap = ImageProcessor.decodeUri(
+            Bitmap bitmap = ImageProcessor.decodeBitmap(
                     this, uri,
                     1000,
                     1000
@@ -519,20 +521,20 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
             // When decoding fails, no file is produced and null reaches the callback.
             if (bitmap != null) {
                 if (degree > 0) {
-                    bitmap = ImageProcessor.rotate(degree, bitmap);
+                    bitmap = ImageProcessor.rotateBitmap(degree, bitmap);
                 }
                 // 保存压缩后图片
                 return ImageProcessor.compressToFile(this, bitmap, 2048);
             }
 
             return null;
-        }, new BackgroundTask.Callback<File>() {
+        }, new AsyncRunner.Callback<File>() {
             @Override
-            public void onSuccess(File result) {
+            public void onResult(File result) {
                 // 上传处理后的图片进行识别
                 HttpClient.getInstance().upload("file/file/dashboardUpload",null,"file",result, new HttpCallback<DashBoardBean>() {
                     @Override
-                    public void onFailure(String code, String msg) {
+                    public void onFail(String code, String msg) {
                         hideLoading();
                         // Code "1099" posts UploadFileFailEvent and closes the screen. Code "9999"
                         // returns right away, leaving the current scan state and preview image as
@@ -650,7 +652,7 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
     public void onBackPressed() {
 
         // Any earlier dialog is dismissed and dropped, so only one confirmation is ever open.
-        DialogHelper.Builder builder = new DialogHelper.Builder(currentActivity);
+        MessageDialog.Builder builder = new MessageDialog.Builder(currentActivity);
         if (dialog != null) {
             if (dialog.isShowing()) dialog.dismiss();
             dialog = null;
@@ -660,7 +662,7 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
         if (dashBoard == null ) {
             msg = "未上传仪表图片";
         } else {
-            if (StringUtils.isEqual(dashBoard.odo,"0") || StringUtils.isEqual(dashBoard.adblue,"0")){
+            if (!StringUtils.isEqual(dashBoard.odo,"0") || !StringUtils.isEqual(dashBoard.adblue,"0")){
                 msg = "";
                 String odo = et_odo.getText().toString().trim();
                 String adblue = et_adblue.getText().toString().trim();
@@ -681,7 +683,7 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
                     msg = "Adblue为空，是否确定返回？";
                 }
 
-                builder.addNegativeButton("重新拍照", (view) -> {
+                builder.setNegativeButton("重新拍照", (view) -> {
                     // The lambda reads the dialog field, not a local. The field is assigned below
                     // before the dialog is shown, so it is set by the time a button can be
                     // clicked.
@@ -692,7 +694,7 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
 
             } else {
                 msg = "未上传仪表图片";
-                builder.addNegativeButton("重新拍照", (view) -> {
+                builder.setNegativeButton("重新拍照", (view) -> {
                     dialog.cancel();
                     // 重新拍照：清除结果，恢复预览
                     resetScanState();
@@ -705,7 +707,7 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
         builder.setFullWidth(true);
         builder.setMessage(msg);
         // This button always finishes without posting an event, so the caller receives no values.
-        builder.addPositiveButton("确定返回", (view) -> {
+        builder.setPositiveButton("确定返回", (view) -> {
             dialog.cancel();
             finish();
         });

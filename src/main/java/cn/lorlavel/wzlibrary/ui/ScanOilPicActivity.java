@@ -100,7 +100,7 @@ public class ScanOilPicActivity extends BaseCompatActivity implements View.OnCli
 
     public ScanExampleDialog exampleDialog;
     public ScanErrorDialog errorDialog;
-    public CommonDialog dialog;
+    public MessageDialog dialog;
     public String errorMessage;
     public SoundPool soundPool;
     public ScanOilPicEvent picEvent = null;
@@ -159,7 +159,7 @@ public class ScanOilPicActivity extends BaseCompatActivity implements View.OnCli
 
             // The left title button opens the example dialog, and the right one acts as back.
             @Override
-            public void onLeftClick(View leftView) {
+            public void onBackClick(View leftView) {
                 exampleDialog.showDialog();
             }
 
@@ -293,7 +293,7 @@ public class ScanOilPicActivity extends BaseCompatActivity implements View.OnCli
                     try {
                         Uri uri = outputFileResults.getSavedUri();
                         String realPath = UriUtils.uri2File(uri).getAbsolutePath();
-                        int exifOrientation = ImageProcessor.readOrientation(realPath);
+                        int exifOrientation = ImageProcessor.readRotation(realPath);
                         Bitmap original = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
                         if (exifOrientation > 0) {
                             original = ImageProcessor.rotateBitmap(exifOrientation, original);
@@ -326,15 +326,15 @@ public class ScanOilPicActivity extends BaseCompatActivity implements View.OnCli
         // The upload copy is decoded again on a background thread, separate from the preview
         // bitmap, so it gets its own orientation correction before compression. Only a positive
         // orientation value triggers a rotation.
-        AsyncRunner.run(() -> {
+        AsyncRunner.execute(() -> {
             String realPath = UriUtils.uri2File(uri).getAbsolutePath();
-            int exifOrientation = ImageProcessor.readOrientation(realPath);
-            Bitmap bitmap = ImageProcessor.loadBitmap(this, uri, 1000, 1000);
+            int exifOrientation = ImageProcessor.readRotation(realPath);
+            Bitmap bitmap = ImageProcessor.decodeBitmap(this, uri, 1000, 1000);
             if (bitmap != null) {
                 if (exifOrientation > 0) {
                     bitmap = ImageProcessor.rotateBitmap(exifOrientation, bitmap);
                 }
-                return ImageProcessor.compressBitmap(this, bitmap, 2048);
+                return ImageProcessor.compressToFile(this, bitmap, 2048);
             }
             return null;
         }, new AsyncRunner.Callback<File>() {
@@ -364,7 +364,7 @@ public class ScanOilPicActivity extends BaseCompatActivity implements View.OnCli
                     }
 
                     @Override
-                    public void onFailure(String code, String message) {
+                    public void onFail(String code, String message) {
                         hideLoading();
                         // Code "1099" closes the screen and posts UploadFileFailEvent instead of
                         // offering a retry. Every other failure shows the error dialog and the
@@ -485,7 +485,7 @@ public class ScanOilPicActivity extends BaseCompatActivity implements View.OnCli
                 ssb.length() - unitPrice.length(), ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.append("元。");
 
-        CommonDialog.Builder builder = new CommonDialog.Builder(currentActivity);
+        MessageDialog.Builder builder = new MessageDialog.Builder(currentActivity);
         builder.setCancelable(true);
         builder.setCanceledOnTouchOutside(true);
         builder.setMessage(ssb);
@@ -529,7 +529,7 @@ public class ScanOilPicActivity extends BaseCompatActivity implements View.OnCli
                 }
                 dialog = null;
             }
-            CommonDialog.Builder builder = new CommonDialog.Builder(currentActivity);
+            MessageDialog.Builder builder = new MessageDialog.Builder(currentActivity);
             builder.setCancelable(true);
             builder.setCanceledOnTouchOutside(true);
             builder.setMessage(errorMessage);

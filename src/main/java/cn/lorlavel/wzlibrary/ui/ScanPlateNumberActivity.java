@@ -60,9 +60,9 @@ import org.greenrobot.eventbus.EventBus;
 import unnamed.ImageProcessor;
 import unnamed.HttpCallback;
 import unnamed.HttpClient;
-import unnamed.NameGenerator;
+import unnamed.FileNames;
 import unnamed.SdkBootstrap;
-import unnamed.TaskRunner;
+import unnamed.AsyncRunner;
 import unnamed.TitleBarListener;
 import unnamed.ToastHelper;
 
@@ -164,7 +164,7 @@ public class ScanPlateNumberActivity extends BaseCompatActivity implements View.
             dialog.cancel();
             showRetakeLayout();
         });
-        dialog = builder.build();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -206,7 +206,7 @@ public class ScanPlateNumberActivity extends BaseCompatActivity implements View.
 
     public final void takePhoto() {
         showLoading();
-        File outFile = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), NameGenerator.generate() + ".jpg");
+        File outFile = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), FileNames.generate() + ".jpg");
         ImageCapture.OutputFileOptions fileOptions =
                 new ImageCapture.OutputFileOptions.Builder(outFile).build();
 
@@ -224,7 +224,7 @@ public class ScanPlateNumberActivity extends BaseCompatActivity implements View.
                     try {
                         //获取拍摄的内容
                         Uri pictureUri = outputFileResults.getSavedUri();
-                        int orientation = ImageProcessor.getExifRotation(UriUtils.uri2File(pictureUri).getAbsolutePath());
+                        int orientation = ImageProcessor.readRotation(UriUtils.uri2File(pictureUri).getAbsolutePath());
 
                         InputStream inputStream = getContentResolver().openInputStream(pictureUri);
                         Bitmap originBitmap = BitmapFactory.decodeStream(inputStream);
@@ -271,7 +271,7 @@ public class ScanPlateNumberActivity extends BaseCompatActivity implements View.
                 dialog.cancel();
                 finish();
             });
-            dialog = builder.build();
+            dialog = builder.create();
             dialog.show();
         } else {
             super.onBackPressed();
@@ -352,11 +352,11 @@ public class ScanPlateNumberActivity extends BaseCompatActivity implements View.
         findViewById(R.id.tv_back).setOnClickListener(this);
         findViewById(R.id.ll_flash_lamp).setOnClickListener(this);
 
-        titleBar.setTitleRes(R.string.scan_plate_title);
+        titleBar.setTitle(R.string.scan_plate_title);
         titleBar.setOnTitleBarListener(new TitleBarListener() {
 
             @Override
-            public void onLeftClick(View view) {
+            public void onBackClick(View view) {
                 onBackPressed();
             }
 
@@ -392,24 +392,24 @@ public class ScanPlateNumberActivity extends BaseCompatActivity implements View.
     }
 
     public void processCapturedImage(Uri pictureUri) {
-        TaskRunner.run(() -> {
-            int orientation = ImageProcessor.getExifRotation(UriUtils.uri2File(pictureUri).getAbsolutePath());
+        AsyncRunner.execute(() -> {
+            int orientation = ImageProcessor.readRotation(UriUtils.uri2File(pictureUri).getAbsolutePath());
 
-            Bitmap originBitmap = ImageProcessor.loadBitmap(this, pictureUri, 1000, 1000);
+            Bitmap originBitmap = ImageProcessor.decodeBitmap(this, pictureUri, 1000, 1000);
             if (originBitmap != null) {
                 Bitmap rotateBitmap = originBitmap;
                 if (orientation > 0) {
                     rotateBitmap = ImageProcessor.rotateBitmap(orientation, originBitmap);
                 }
-                return ImageProcessor.compressBitmap(this, rotateBitmap, 2048);
+                return ImageProcessor.compressToFile(this, rotateBitmap, 2048);
 
             } else {
                 return null;
             }
-        }, new TaskRunner.Callback<File>() {
+        }, new AsyncRunner.Callback<File>() {
 
             @Override
-            public void onSuccess(File file) {
+            public void onResult(File file) {
                 HashMap<String, String> params = new HashMap<>();
                 if (!StringUtils.isEmpty(requestData)) {
                     JsonObject jsonObject = JsonParser.parseString(requestData).getAsJsonObject();
@@ -427,7 +427,7 @@ public class ScanPlateNumberActivity extends BaseCompatActivity implements View.
                     }
 
                     @Override
-                    public void onError(String responseCode, String message) {
+                    public void onFail(String responseCode, String message) {
                         hideLoading();
                         if (responseCode.equals("1099")) {
                             EventBus.getDefault().post(new UploadFileFailEvent());
@@ -448,7 +448,7 @@ public class ScanPlateNumberActivity extends BaseCompatActivity implements View.
             }
 
             @Override
-            public void onFailure(Throwable e) {
+            public void onError(Throwable e) {
                 hideLoading();
                 runOnUiThread(() -> showRetakeLayout());
             }

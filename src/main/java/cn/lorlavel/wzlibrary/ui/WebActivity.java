@@ -8,19 +8,20 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
+import cn.lorlavel.reapalLib.components.WVJBWebView;
 import cn.lorlavel.wzlibrary.R;
 import cn.lorlavel.wzlibrary.model.JsBean;
 import cn.lorlavel.wzlibrary.view.TitleBar;
-import cn.lorlavel.wzlibrary.view.WVJBWebView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.JsBridgeInstaller;
 import unnamed.Logger;
 import unnamed.NetworkChecker;
 import unnamed.ToastHelper;
 import unnamed.TitleBarListener;
+
+import web.BridgeInstaller;
 
 public class WebActivity extends BaseCompatActivity {
 
@@ -45,13 +46,13 @@ public class WebActivity extends BaseCompatActivity {
         webView = findViewById(R.id.web_view);
         titleBar = findViewById(R.id.mTitleBar);
         rootLayout = findViewById(R.id.all_rl);
-        JsBridgeInstaller.install(webView, this);
-        Logger.print("url : " + pageUrl);
+        BridgeInstaller.install(webView);
+        Logger.log("url : " + pageUrl);
         webView.loadUrl(pageUrl);
         titleBar.setTitle(pageTitle);
         titleBar.setOnTitleBarListener(new TitleBarListener() {
             @Override
-            public void onLeftClick(View view) {
+            public void onBackClick(View view) {
                 finish();
             }
 
@@ -89,9 +90,9 @@ public class WebActivity extends BaseCompatActivity {
         });
 
 
-        webView.registerHandler("getDataFormVue", new WVJBWebView.WVJBHandler<Object, Object>() {
+        webView.registerHandler("getDataFormVue", new WVJBWebView.MessageHandler<Object, Object>() {
             @Override
-            public void handle(Object data, WVJBWebView.WVJBResponseCallback<Object> jsCallback) {
+            public void handle(Object data, WVJBWebView.ResponseCallback<Object> jsCallback) {
                 try {
                     JSONObject jsonObject = new JSONObject(String.valueOf(data));
                     String type = jsonObject.getString("type");

@@ -1,0 +1,7 @@
+package cn.lorlavel.wzlibrary.model;
+
+/**
+ * Posted by CameraPreviewActivity when the user accepts the captured photo.
+ */
+public class CameraConfirmEvent {
+}

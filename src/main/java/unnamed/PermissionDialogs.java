@@ -1,0 +1,42 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+/**
+ * Dialogs that send the user to the system settings.
+ */
+public class PermissionDialogs {
+
+    public static void showPermissionDialog(Context context) {
+        showDialog(context, "权限被拒绝，是否需要去设置权限页面", appSettings(context));
+    }
+
+    public static void showSettingDialog(Activity activity) {
+        showDialog(activity, "权限被拒绝，是否需要去设置权限页面", appSettings(activity));
+    }
+
+    public static void showLocationServiceDialog(Activity activity) {
+        showDialog(activity, "定位服务未开启，是否需要去打开定位服务", new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+    }
+
+    public static void openPermissionSettings(Activity activity) {
+        activity.startActivity(appSettings(activity));
+    }
+
+    static Intent appSettings(Context context) {
+        return new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.getPackageName()));
+    }
+
+    private static void showDialog(final Context context, String message, final Intent intent) {
+        new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setNegativeButton("取消", null)
+                .setPositiveButton("去设置", (dialog, which) -> context.startActivity(intent))
+                .show();
+    }
+}
