@@ -18,6 +18,7 @@ fun _uO(vararg pairs: Pair<String, Any?>): UTSJSONObject {
 /**
  * Marks a field the page always receives with a value.
  */
+@Target(AnnotationTarget.PROPERTY)
 annotation class JsonNotNull
 
 /**

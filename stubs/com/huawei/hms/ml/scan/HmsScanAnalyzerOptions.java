@@ -5,16 +5,13 @@ package com.huawei.hms.ml.scan;
 public class HmsScanAnalyzerOptions {
     /** HmsScan type flags OR-ed together. */
     public final int mode;
-    public final int viewType;
 
-    private HmsScanAnalyzerOptions(int mode, int viewType) {
+    private HmsScanAnalyzerOptions(int mode) {
         this.mode = mode;
-        this.viewType = viewType;
     }
 
     public static class Creator {
         private int mode;
-        private int viewType;
 
         public Creator setHmsScanTypes(int type, int... moreTypes) {
             mode = type;
@@ -24,13 +21,13 @@ public class HmsScanAnalyzerOptions {
             return this;
         }
 
+        /** The stand-in scan screen has a single look, whatever the view type. */
         public Creator setViewType(int viewType) {
-            this.viewType = viewType;
             return this;
         }
 
         public HmsScanAnalyzerOptions create() {
-            return new HmsScanAnalyzerOptions(mode, viewType);
+            return new HmsScanAnalyzerOptions(mode);
         }
     }
 }

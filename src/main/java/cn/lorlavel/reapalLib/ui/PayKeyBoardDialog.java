@@ -155,7 +155,8 @@ public class PayKeyBoardDialog extends AppCompatDialog {
         }
         if (payData == null) {
             Log.e("WalletSdk", "数据异常");
-            dismiss();
+            // show() is still inside onCreate, where dismiss() does nothing: close once it is shown.
+            webView.post(this::dismiss);
             return;
         }
         /**

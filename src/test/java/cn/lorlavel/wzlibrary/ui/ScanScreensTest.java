@@ -1,0 +1,229 @@
+package cn.lorlavel.wzlibrary.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import cn.lorlavel.wzlibrary.R;
+import cn.lorlavel.wzlibrary.WzActivity;
+import cn.lorlavel.wzlibrary.WzSdk;
+import cn.lorlavel.wzlibrary.model.SdkEnv;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.ApiServer;
+
+/**
+ * The page's "scanOilPic", "scanDashBoardPic" and "scanPlateNumber": the screen opens, a photo
+ * (a QR code the stand-in server "reads") enters at the step after the capture, goes to the
+ * stand-in server, and the verdict ends in the page's callback or in a retake.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScanScreensTest {
+
+    private static final String OIL = "\"type\":\"scanOilPic\",\"orderPrice\":\"12345\",\"unitPrice\":\"750\","
+            + "\"oilLiter\":\"16.46\",\"oilTypeStr\":\"升\",\"uploadTimes\":2,\"requestData\":\"{\\\"orderNo\\\":\\\"NO1\\\"}\"";
+    private static final String PLATE = "\"type\":\"scanPlateNumber\",\"plateNumber\":\"沪A12345\",\"uploadTimes\":1,"
+            + "\"requestData\":\"{\\\"orderNo\\\":\\\"NO1\\\"}\"";
+
+    private final ApiServer server = new ApiServer();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<WzActivity> controller;
+    private ActivityController<? extends Activity> screen;
+    private WebView web;
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        System.setProperty("wz.api.baseUrl", server.url());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WzSdk.init(app, SdkEnv.DEBUG);
+        WzSdk.launch(app, "home");
+        controller = Robolectric.buildActivity(WzActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        web = controller.get().findViewById(R.id.web_view);
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        controller.pause().stop().destroy();
+        System.clearProperty("wz.api.baseUrl");
+        server.stop();
+    }
+
+    @Test
+    public void matchingReceiptReachesThePage() throws Exception {
+        ScanOilPicActivity oil = open(ScanOilPicActivity.class, OIL + ",\"token\":\"t1\"");
+        assertEquals("123.45", oil.amountText.getText().toString());
+        assertEquals("7.50", oil.unitPriceText.getText().toString());
+        oil.uploadPicture(photo("NO1"));
+        await(() -> lastJs().contains("scanOilPicData"));
+        assertTrue(oil.isFinishing());
+        assertFalse(lastJs().contains("imgCode"));
+    }
+
+    @Test
+    public void receiptFailingTwiceGoesToManualReviewWithEveryFileCode() throws Exception {
+        ScanOilPicActivity oil = open(ScanOilPicActivity.class, OIL + ",\"token\":\"t1\"");
+        oil.uploadPicture(photo("NO2"));
+        await(() -> oil.tipText.getVisibility() == View.VISIBLE);
+        assertEquals("数据校验失败，重新拍照", oil.tipText.getText().toString());
+        assertEquals(app.getColor(R.color.error_color), oil.tipText.getCurrentTextColor());
+        assertTrue(oil.dialog == null);
+        oil.findViewById(R.id.tv_scan_re_take).performClick();
+        assertEquals(View.VISIBLE, oil.previewView.getVisibility());
+        assertEquals(View.GONE, oil.tipText.getVisibility());
+
+        oil.uploadPicture(photo("NO3"));
+        await(() -> oil.dialog != null && oil.dialog.isShowing());
+        assertEquals(2, oil.fileCodes.size());
+        assertTrue(clickText(oil.dialog.getWindow().getDecorView(), "确定"));
+        idle();
+        assertTrue(lastJs(), lastJs().contains("scanOilPicData"));
+        assertTrue(lastJs(), lastJs().contains("\"imgCode\":\"" + oil.fileCodes.get(0) + "," + oil.fileCodes.get(1) + "\""));
+        assertTrue(oil.isFinishing());
+    }
+
+    @Test
+    public void dashBoardReadingAfterARetakeReachesThePage() throws Exception {
+        ScanDashBoardActivity dash = open(ScanDashBoardActivity.class, "\"type\":\"scanDashBoardPic\",\"token\":\"t1\"");
+        dash.uploadImage(photo("no reading"));
+        await(() -> dash.tv_scan_tip.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.scan_dash_error), dash.tv_scan_tip.getText().toString());
+        assertEquals(View.VISIBLE, dash.rl_bottom_error.getVisibility());
+        dash.findViewById(R.id.tv_re_take).performClick();
+        assertEquals(View.VISIBLE, dash.rl_bottom_def.getVisibility());
+
+        dash.uploadImage(photo("ODO 123456 ADBLUE 45"));
+        await(() -> dash.tv_confirm.getVisibility() == View.VISIBLE);
+        assertEquals("123456", dash.et_odo.getText().toString());
+        assertFalse(dash.et_odo.isEnabled());
+        dash.findViewById(R.id.tv_confirm).performClick();
+        idle();
+        assertTrue(lastJs(), lastJs().contains("scanDashBoardData"));
+        assertTrue(lastJs(), lastJs().contains("\"odo\":\"123456\",\"adblue\":\"45\""));
+    }
+
+    @Test
+    public void matchingPlateReachesThePage() throws Exception {
+        ScanPlateNumberActivity plate = open(ScanPlateNumberActivity.class, PLATE + ",\"token\":\"t1\"");
+        plate.processCapturedImage(photo("沪A12345"));
+        await(() -> lastJs().contains("scanPlateNumData"));
+        assertEquals("沪A12345", plate.newPlateText.getText().toString());
+        assertTrue(plate.isFinishing());
+    }
+
+    @Test
+    public void wrongPlateOnTheLastTryAsksForManualReview() throws Exception {
+        ScanPlateNumberActivity plate = open(ScanPlateNumberActivity.class, PLATE + ",\"token\":\"t1\"");
+        plate.processCapturedImage(photo("沪B99999"));
+        await(() -> plate.dialog != null && plate.dialog.isShowing());
+        assertEquals(View.VISIBLE, plate.reTakeText.getVisibility());
+        assertEquals(app.getColor(R.color.error_color), plate.newPlateText.getCurrentTextColor());
+        assertTrue(clickText(plate.dialog.getWindow().getDecorView(), "确定"));
+        idle();
+        assertTrue(lastJs(), lastJs().contains("\"imgCode\":\"" + plate.fileCodes.get(0) + "\""));
+    }
+
+    @Test
+    public void refusedTokenClosesTheScreenAndSendsThePageToLogin() throws Exception {
+        ScanPlateNumberActivity plate = open(ScanPlateNumberActivity.class, PLATE);
+        plate.processCapturedImage(photo("沪A12345"));
+        await(() -> lastJs().contains("loginBack"));
+        assertTrue(plate.isFinishing());
+    }
+
+    /** Posts the page's message and opens the screen WzActivity started. */
+    private <T extends Activity> T open(Class<T> type, String fields) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("WVJBInterface");
+        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge,
+                "{\"handlerName\":\"getDataFormVue\",\"callbackId\":\"cb1\",\"data\":{" + fields + "}}");
+        idle();
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
+        screen = started;
+        return started.get();
+    }
+
+    /** A JPEG of a QR code holding text, as the camera would have saved it. */
+    private Uri photo(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400,
+                Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+        BufferedImage image = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 400; y++) {
+            for (int x = 0; x < 400; x++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xffffff);
+            }
+        }
+        File file = File.createTempFile("shot", ".jpg", app.getCacheDir());
+        ImageIO.write(image, "jpg", file);
+        return Uri.fromFile(file);
+    }
+
+    private String lastJs() {
+        return String.valueOf(shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the background work and the server answer, moving the clock on for delayed posts. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

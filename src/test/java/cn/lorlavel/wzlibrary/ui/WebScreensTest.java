@@ -1,0 +1,119 @@
+package cn.lorlavel.wzlibrary.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import cn.lorlavel.reapalLib.components.WVJBWebView;
+import cn.lorlavel.wzlibrary.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.RequestCodes;
+
+/**
+ * L7 MiniWebActivity and L8 WebActivity, the page side played through the bridge interface.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebScreensTest {
+    static final String URL = "https://help.example/rescue";
+
+    static MiniWebActivity openMini(String title) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MiniWebActivity.start(host, URL, title);
+        return Robolectric.buildActivity(MiniWebActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    static void pageSays(Activity screen, String data) {
+        WebView webView = screen.findViewById(R.id.web_view);
+        ((WVJBWebView) shadowOf(webView).getJavascriptInterface("WVJBInterface"))
+                .postMessage("{\"handlerName\":\"getDataFormVue\",\"data\":" + data + "}");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return text.contentEquals(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void miniWebShowsPageAndTitleAndClosesOnNavigateBack() {
+        MiniWebActivity screen = openMini("道路救援");
+        assertEquals(URL, shadowOf((WebView) screen.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, screen.titleBar.getVisibility());
+        assertTrue(shows(screen.titleBar, "道路救援"));
+        pageSays(screen, "{\"type\":\"other\"}");
+        assertFalse(screen.isFinishing());
+        pageSays(screen, "{\"type\":\"navigateBack\"}");
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void emptyTitleHidesTheBar() {
+        assertEquals(View.GONE, openMini("").titleBar.getVisibility());
+    }
+
+    @Test
+    public void telLinkOpensTheDialer() {
+        MiniWebActivity screen = openMini("t");
+        WebView webView = screen.findViewById(R.id.web_view);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel://95588"));
+        Intent dial = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:95588", dial.getDataString());
+    }
+
+    @Test
+    public void geolocationIsRefusedThenPageReloadsAfterGrant() {
+        MiniWebActivity screen = openMini("t");
+        WebView webView = screen.findViewById(R.id.web_view);
+        List<Boolean> answers = new ArrayList<>();
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://help.example",
+                (origin, allow, retain) -> answers.add(allow));
+        assertEquals(List.of(false), answers);
+        assertEquals(View.VISIBLE, screen.permissionLayout.getVisibility());
+        assertEquals(RequestCodes.REQUEST_WEB_PERMISSION, shadowOf(screen).getLastRequestedPermission().requestCode);
+
+        webView.loadUrl("https://help.example/rescue#map");
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+        screen.onRequestPermissionsResult(RequestCodes.REQUEST_WEB_PERMISSION, location, new int[]{0, 0});
+        assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(View.GONE, screen.permissionLayout.getVisibility());
+    }
+
+    @Test
+    public void webActivityShowsPageAndTitleAndClosesOnNavigateBack() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
+                .putExtra("url", URL).putExtra("title", "帮助");
+        WebActivity screen = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        assertEquals(URL, shadowOf(screen.webView).getLastLoadedUrl());
+        assertTrue(shows(screen.titleBar, "帮助"));
+        pageSays(screen, "{\"type\":\"navigateBack\"}");
+        assertTrue(screen.isFinishing());
+    }
+}

@@ -1,0 +1,153 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import cn.lorlavel.wzlibrary.WzSdk;
+import cn.lorlavel.wzlibrary.model.AMapModel;
+import cn.lorlavel.wzlibrary.model.BaseModel;
+import cn.lorlavel.wzlibrary.model.SdkEnv;
+import cn.lorlavel.wzlibrary.model.UploadBean;
+
+import com.alibaba.fastjson2.TypeReference;
+
+import java.io.File;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpClientTest {
+
+    private final ApiServer server = new ApiServer();
+    private final AtomicReference<Object> answer = new AtomicReference<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        System.setProperty("wz.api.baseUrl", server.url());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("wz.api.baseUrl");
+        LogHelper.setToken(null);
+        server.stop();
+    }
+
+    private <T> HttpCallback<T> callback(Type type) {
+        return new HttpCallback<T>() {
+            @Override
+            public Type getType() {
+                return type;
+            }
+
+            @Override
+            public void onSuccess(T data) {
+                answer.set(data);
+            }
+
+            @Override
+            public void onFail(String code, String message) {
+                answer.set("fail " + code);
+            }
+        };
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private File picture() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        Files.write(file.toPath(), "picture bytes".getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    @Test
+    public void uploadIsStoredAndAnswered() throws Exception {
+        LogHelper.setToken("user-token");
+        File file = picture();
+        HttpClient.getInstance().upload("file/file/upload", null, "files", file,
+                callback(new TypeReference<BaseModel<List<UploadBean>>>() {
+                }.getType()));
+        await(() -> answer.get() != null);
+
+        UploadBean bean = ((List<UploadBean>) answer.get()).get(0);
+        assertTrue(bean.filePath.startsWith(server.url() + "files/" + bean.fileCode));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(server.storedFile(bean.fileCode).toPath()));
+    }
+
+    @Test
+    public void uploadWithoutTokenFailsWith1099() throws Exception {
+        HttpClient.getInstance().upload("file/file/uploadDrivingLicense", null, "file", picture(),
+                callback(new TypeReference<BaseModel<UploadBean>>() {
+                }.getType()));
+        await(() -> answer.get() != null);
+
+        assertEquals("fail 1099", answer.get());
+    }
+
+    @Test
+    public void reverseGeocodeAnswersAnAddress() throws Exception {
+        Map<String, String> param = new HashMap<>();
+        param.put("lat", "31.2304");
+        param.put("lng", "121.4737");
+        HttpClient.getInstance().request("third/gaode/getNameByGaoDeLatLon", param,
+                callback(new TypeReference<BaseModel<AMapModel>>() {
+                }.getType()));
+        await(() -> answer.get() != null);
+
+        assertEquals("北纬31.2304° 东经121.4737° 附近", ((AMapModel) answer.get()).address);
+    }
+
+    @Test
+    public void unreachableServerFailsWithNetworkCode() throws Exception {
+        System.setProperty("wz.api.baseUrl", "http://127.0.0.1:1/");
+        HttpClient.getInstance().request("third/gaode/getNameByGaoDeLatLon", new HashMap<>(),
+                callback(new TypeReference<BaseModel<AMapModel>>() {
+                }.getType()));
+        await(() -> answer.get() != null);
+
+        assertEquals("fail -1", answer.get());
+    }
+
+    @Test
+    public void launchReportsQueuedMessages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WzSdk.init(app, SdkEnv.DEBUG);
+        assertTrue(!TextUtils.isEmpty(LogHelper.getLogPath()));
+        WzSdk.launch(app, "home");
+        await(() -> server.reports().size() >= 2);
+
+        StringBuilder data = new StringBuilder();
+        for (Map<String, String> report : server.reports()) {
+            assertEquals("初始化", report.get("title"));
+            data.append(report.get("data")).append('\n');
+        }
+        assertTrue(data.toString(), data.toString().contains("SDK 初始化") && data.toString().contains("SDK 启动"));
+    }
+}

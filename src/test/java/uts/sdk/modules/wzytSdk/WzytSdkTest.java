@@ -1,0 +1,48 @@
+package uts.sdk.modules.wzytSdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import cn.lorlavel.wzlibrary.WzActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import uts.sdk.modules.UtsHostTestBase;
+
+@RunWith(RobolectricTestRunner.class)
+public class WzytSdkTest extends UtsHostTestBase {
+
+    private WzOptionsJSONObject options(String token) {
+        WzOptionsJSONObject options = new WzOptionsJSONObject();
+        options.setEnv("UAT");
+        options.setAmapKey_Android("amap-key");
+        options.setToken(token);
+        options.setSuccess(callback("success"));
+        options.setFail(callback("fail"));
+        return options;
+    }
+
+    @Test
+    public void launchStartsWzActivityWithTheToken() {
+        IndexKt.wzSDKLaunchByJs(options("user-token"));
+
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(WzActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("user-token", started.getStringExtra("key_token"));
+        assertEquals("success", calls.get(0)[0]);
+    }
+
+    @Test
+    public void emptyTokenFailsWith9020004() {
+        IndexKt.wzSDKLaunchByJs(options(""));
+
+        WzFail fail = (WzFail) calls.get(0)[1];
+        assertEquals(9020004, fail.getErrCode());
+        assertEquals("启动失败：缺失token参数", fail.getErrMsg());
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
+    }
+}
