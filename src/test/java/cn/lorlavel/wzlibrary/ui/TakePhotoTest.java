@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -163,8 +162,8 @@ public class TakePhotoTest {
         ShadowActivity.IntentForResult request = shadowOf(wz).getNextStartedActivityForResult();
         ActivityController<CameraActivity> cameraController = Robolectric.buildActivity(CameraActivity.class, request.intent).setup();
         CameraActivity camera = cameraController.get();
-        // What the capture callback does once CameraX has saved the photo (no camera here): keep
-        // the upright copy's uri and open the preview.
+        // What the capture callback does once CameraX has saved a photo (no camera here): keep
+        // its uri and open the preview.
         Uri shot = UriUtils.file2Uri(photo);
         Field output = CameraActivity.class.getDeclaredField("outputUri");
         output.setAccessible(true);
