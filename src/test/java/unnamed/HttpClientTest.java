@@ -1,12 +1,13 @@
 package unnamed;
 
+import static cn.lorlavel.wzlibrary.PageTestSupport.await;
+import static cn.lorlavel.wzlibrary.PageTestSupport.startApiServer;
+import static cn.lorlavel.wzlibrary.PageTestSupport.stopApiServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import cn.lorlavel.wzlibrary.WzSdk;
@@ -25,7 +26,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,27 +39,25 @@ import stubserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest {
 
-    private final ApiServer server = new ApiServer();
     private final AtomicReference<Object> answer = new AtomicReference<>();
+    private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        System.setProperty("wz.api.baseUrl", server.url());
+        server = startApiServer();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("wz.api.baseUrl");
         LogHelper.setToken(null);
-        server.stop();
+        stopApiServer(server);
     }
 
-    private <T> HttpCallback<T> callback(Type type) {
+    private <T> HttpCallback<T> callback(TypeReference<BaseModel<T>> type) {
         return new HttpCallback<T>() {
             @Override
             public Type getType() {
-                return type;
+                return type.getType();
             }
 
             @Override
@@ -74,11 +72,10 @@ public class HttpClientTest {
         };
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    /** What the request's callback was handed, once it was. */
+    private Object awaitAnswer() throws InterruptedException {
+        await(() -> answer.get() != null);
+        return answer.get();
     }
 
     private File picture() throws Exception {
@@ -92,11 +89,8 @@ public class HttpClientTest {
         LogHelper.setToken("user-token");
         File file = picture();
         HttpClient.getInstance().upload("file/file/upload", null, "files", file,
-                callback(new TypeReference<BaseModel<List<UploadBean>>>() {
-                }.getType()));
-        await(() -> answer.get() != null);
-
-        UploadBean bean = ((List<UploadBean>) answer.get()).get(0);
+                callback(new TypeReference<BaseModel<List<UploadBean>>>() {}));
+        UploadBean bean = ((List<UploadBean>) awaitAnswer()).get(0);
         assertTrue(bean.filePath.startsWith(server.url() + "files/" + bean.fileCode));
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(server.storedFile(bean.fileCode).toPath()));
     }
@@ -104,11 +98,8 @@ public class HttpClientTest {
     @Test
     public void uploadWithoutTokenFailsWith1099() throws Exception {
         HttpClient.getInstance().upload("file/file/uploadDrivingLicense", null, "file", picture(),
-                callback(new TypeReference<BaseModel<UploadBean>>() {
-                }.getType()));
-        await(() -> answer.get() != null);
-
-        assertEquals("fail 1099", answer.get());
+                callback(new TypeReference<BaseModel<UploadBean>>() {}));
+        assertEquals("fail 1099", awaitAnswer());
     }
 
     @Test
@@ -117,22 +108,16 @@ public class HttpClientTest {
         param.put("lat", "31.2304");
         param.put("lng", "121.4737");
         HttpClient.getInstance().request("third/gaode/getNameByGaoDeLatLon", param,
-                callback(new TypeReference<BaseModel<AMapModel>>() {
-                }.getType()));
-        await(() -> answer.get() != null);
-
-        assertEquals("北纬31.2304° 东经121.4737° 附近", ((AMapModel) answer.get()).address);
+                callback(new TypeReference<BaseModel<AMapModel>>() {}));
+        assertEquals("北纬31.2304° 东经121.4737° 附近", ((AMapModel) awaitAnswer()).address);
     }
 
     @Test
     public void unreachableServerFailsWithNetworkCode() throws Exception {
         System.setProperty("wz.api.baseUrl", "http://127.0.0.1:1/");
         HttpClient.getInstance().request("third/gaode/getNameByGaoDeLatLon", new HashMap<>(),
-                callback(new TypeReference<BaseModel<AMapModel>>() {
-                }.getType()));
-        await(() -> answer.get() != null);
-
-        assertEquals("fail -1", answer.get());
+                callback(new TypeReference<BaseModel<AMapModel>>() {}));
+        assertEquals("fail -1", awaitAnswer());
     }
 
     @Test

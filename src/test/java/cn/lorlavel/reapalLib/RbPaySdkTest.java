@@ -1,5 +1,8 @@
 package cn.lorlavel.reapalLib;
 
+import static cn.lorlavel.wzlibrary.PageTestSupport.idle;
+import static cn.lorlavel.wzlibrary.PageTestSupport.pagePosts;
+import static cn.lorlavel.wzlibrary.PageTestSupport.pageSays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import cn.lorlavel.reapalLib.components.WVJBWebView;
 import cn.lorlavel.reapalLib.ui.PayKeyBoardDialog;
@@ -56,15 +58,6 @@ public class RbPaySdkTest {
         return Robolectric.buildActivity(RbWebViewActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 
-    static void pageSays(WVJBWebView webView, String message) {
-        ((WVJBWebView) shadowOf(webView).getJavascriptInterface("WVJBInterface")).postMessage(message);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void typeSays(WVJBWebView webView, String data) {
-        pageSays(webView, "{\"handlerName\":\"getDataFormVue\",\"data\":" + data + "}");
-    }
-
     static void assertPage(String path, String query, RbWebViewActivity page) {
         String url = shadowOf(page.webView).getLastLoadedUrl();
         assertTrue(url, url.matches(Pattern.quote(BASE + path + "?statusHeight=") + "\\d+" + Pattern.quote(query)));
@@ -107,7 +100,7 @@ public class RbPaySdkTest {
             calls.clear();
             sdk.pay(host, "tok", callback);
             RbWebViewActivity page = open();
-            typeSays(page.webView, c[0]);
+            pageSays(page.webView, c[0]);
             assertEquals(c[1] == null ? List.of() : List.of(c[1]), calls);
             assertEquals(c[0], Boolean.parseBoolean(c[2]), page.isFinishing());
         }
@@ -135,12 +128,12 @@ public class RbPaySdkTest {
         String url = shadowOf(webView).getLastLoadedUrl();
         assertTrue(url, url.matches(Pattern.quote(BASE + "/pages/wallet/payKeboard?statusHeight=") + "\\d+"
                 + Pattern.quote("&needBlock=1&token=tok&orderNo=NO1&orderPrice=9.90&payType=2&notifyUrl=https://shop.example/n")));
-        typeSays(webView, "{\"type\":\"reapalFailed\",\"code\":\"3026\",\"errorStr\":\"bad\"}");
+        pageSays(webView, "{\"type\":\"reapalFailed\",\"code\":\"3026\",\"errorStr\":\"bad\"}");
         assertEquals(List.of("error 3026 bad"), calls);
         assertTrue(dialog.isShowing());
-        typeSays(webView, "{\"type\":\"resetPasswordClick\"}");
+        pageSays(webView, "{\"type\":\"resetPasswordClick\"}");
         assertPage("/pages/wallet/resetPassword", "&needBlock=1&token=tok", open());
-        typeSays(webView, "{\"type\":\"closePay\"}");
+        pageSays(webView, "{\"type\":\"closePay\"}");
         assertFalse(dialog.isShowing());
         assertEquals(List.of("error 3026 bad", "cancel"), calls);
     }
@@ -148,7 +141,7 @@ public class RbPaySdkTest {
     @Test
     public void keyBoardPayWithDataThatIsNotJsonCloses() {
         PayKeyBoardDialog dialog = sdk.keyBoardPay(host, "not json", callback);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(dialog.isShowing());
     }
 
@@ -157,19 +150,19 @@ public class RbPaySdkTest {
         WVJBWebView webView = new WVJBWebView(host, null);
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
         webView.loadUrl("https://h5.example/");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("window.WebViewJavascriptBridge = {"));
 
         List<Object> answers = new ArrayList<>();
         webView.callHandler("setPrivilege", "x", answers::add);
         assertEquals("WebViewJavascriptBridge._handleMessageFromJava({\"handlerName\":\"setPrivilege\",\"data\":\"x\",\"callbackId\":\"java_cb_1\"})",
                 shadowOf(webView).getLastEvaluatedJavascript());
-        pageSays(webView, "{\"responseId\":\"java_cb_1\",\"responseData\":\"ok\"}");
-        pageSays(webView, "{\"responseId\":\"java_cb_1\",\"responseData\":\"again\"}");
+        pagePosts(webView, "{\"responseId\":\"java_cb_1\",\"responseData\":\"ok\"}");
+        pagePosts(webView, "{\"responseId\":\"java_cb_1\",\"responseData\":\"again\"}");
         assertEquals(List.of("ok"), answers);
 
         webView.registerHandler("echo", (data, answer) -> answer.respond(data));
-        pageSays(webView, "{\"handlerName\":\"echo\",\"data\":\"hi\",\"callbackId\":\"js_cb_1\"}");
+        pagePosts(webView, "{\"handlerName\":\"echo\",\"data\":\"hi\",\"callbackId\":\"js_cb_1\"}");
         assertEquals("WebViewJavascriptBridge._handleMessageFromJava({\"responseId\":\"js_cb_1\",\"responseData\":\"hi\"})",
                 shadowOf(webView).getLastEvaluatedJavascript());
     }

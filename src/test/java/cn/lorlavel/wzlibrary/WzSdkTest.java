@@ -1,5 +1,8 @@
 package cn.lorlavel.wzlibrary;
 
+import static cn.lorlavel.wzlibrary.PageTestSupport.launchWzActivity;
+import static cn.lorlavel.wzlibrary.PageTestSupport.pageSays;
+import static cn.lorlavel.wzlibrary.PageTestSupport.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,20 +31,20 @@ public class WzSdkTest {
         });
         HashMap<String, String> params = new HashMap<>();
         params.put("plate", "浙A12345");
-        WzActivity activity = WzActivityTest.launch("user-token", params);
+        WzActivity activity = launchWzActivity("user-token", params).get();
         WzSdk.setWzSdkListener(null);
         assertEquals("https://uat-h5.example.com/#/?platform=android&userToken=user-token&isSDK=1&args="
-                + Uri.encode("{\"plate\":\"浙A12345\"}"), shadowOf(WzActivityTest.webView(activity)).getLastLoadedUrl());
+                + Uri.encode("{\"plate\":\"浙A12345\"}"), shadowOf(webView(activity)).getLastLoadedUrl());
         assertSame(activity, created[0]);
-        assertSame(WzActivityTest.webView(activity), created[1]);
+        assertSame(webView(activity), created[1]);
     }
 
     @Test
     public void unknownMessageTypeReachesTheCustomHandler() throws Exception {
         JsBean[] received = new JsBean[1];
-        WzActivity activity = WzActivityTest.launch("user-token", null);
+        WzActivity activity = launchWzActivity("user-token", null).get();
         WzSdk.addCustomBridgeHandler("shareOrder", (webView, jsBean) -> received[0] = jsBean);
-        WzActivityTest.post(activity, "{\"type\":\"shareOrder\",\"value\":\"order-1\"}");
+        pageSays(activity, "{\"type\":\"shareOrder\",\"value\":\"order-1\"}");
         assertEquals("order-1", received[0].value);
     }
 }

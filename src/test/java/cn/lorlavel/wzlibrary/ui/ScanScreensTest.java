@@ -1,5 +1,15 @@
 package cn.lorlavel.wzlibrary.ui;
 
+import static cn.lorlavel.wzlibrary.PageTestSupport.await;
+import static cn.lorlavel.wzlibrary.PageTestSupport.clickText;
+import static cn.lorlavel.wzlibrary.PageTestSupport.codePhoto;
+import static cn.lorlavel.wzlibrary.PageTestSupport.idle;
+import static cn.lorlavel.wzlibrary.PageTestSupport.lastJavascript;
+import static cn.lorlavel.wzlibrary.PageTestSupport.launchWzActivity;
+import static cn.lorlavel.wzlibrary.PageTestSupport.pageSays;
+import static cn.lorlavel.wzlibrary.PageTestSupport.startApiServer;
+import static cn.lorlavel.wzlibrary.PageTestSupport.stopApiServer;
+import static cn.lorlavel.wzlibrary.PageTestSupport.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,29 +20,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import cn.lorlavel.wzlibrary.R;
 import cn.lorlavel.wzlibrary.WzActivity;
-import cn.lorlavel.wzlibrary.WzSdk;
-import cn.lorlavel.wzlibrary.model.SdkEnv;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.EncodeHintType;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.time.Duration;
-import java.util.Collections;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,22 +54,19 @@ public class ScanScreensTest {
     private static final String PLATE = "\"type\":\"scanPlateNumber\",\"plateNumber\":\"沪A12345\",\"uploadTimes\":1,"
             + "\"requestData\":\"{\\\"orderNo\\\":\\\"NO1\\\"}\"";
 
-    private final ApiServer server = new ApiServer();
     private final Application app = RuntimeEnvironment.getApplication();
+    private ApiServer server;
     private ActivityController<WzActivity> controller;
     private ActivityController<? extends Activity> screen;
     private WebView web;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        System.setProperty("wz.api.baseUrl", server.url());
+        server = startApiServer();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        WzSdk.init(app, SdkEnv.DEBUG);
-        WzSdk.launch(app, "home");
-        controller = Robolectric.buildActivity(WzActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        web = controller.get().findViewById(R.id.web_view);
+        controller = launchWzActivity("home", null);
+        web = webView(controller.get());
     }
 
     @After
@@ -84,8 +75,7 @@ public class ScanScreensTest {
             screen.pause().stop().destroy();
         }
         controller.pause().stop().destroy();
-        System.clearProperty("wz.api.baseUrl");
-        server.stop();
+        stopApiServer(server);
     }
 
     @Test
@@ -94,9 +84,9 @@ public class ScanScreensTest {
         assertEquals("123.45", oil.amountText.getText().toString());
         assertEquals("7.50", oil.unitPriceText.getText().toString());
         oil.uploadPicture(photo("NO1"));
-        await(() -> lastJs().contains("scanOilPicData"));
+        await(() -> lastJavascript(web).contains("scanOilPicData"));
         assertTrue(oil.isFinishing());
-        assertFalse(lastJs().contains("imgCode"));
+        assertFalse(lastJavascript(web).contains("imgCode"));
     }
 
     @Test
@@ -116,8 +106,8 @@ public class ScanScreensTest {
         assertEquals(2, oil.fileCodes.size());
         assertTrue(clickText(oil.dialog.getWindow().getDecorView(), "确定"));
         idle();
-        assertTrue(lastJs(), lastJs().contains("scanOilPicData"));
-        assertTrue(lastJs(), lastJs().contains("\"imgCode\":\"" + oil.fileCodes.get(0) + "," + oil.fileCodes.get(1) + "\""));
+        assertTrue(lastJavascript(web), lastJavascript(web).contains("scanOilPicData"));
+        assertTrue(lastJavascript(web), lastJavascript(web).contains("\"imgCode\":\"" + oil.fileCodes.get(0) + "," + oil.fileCodes.get(1) + "\""));
         assertTrue(oil.isFinishing());
     }
 
@@ -137,15 +127,15 @@ public class ScanScreensTest {
         assertFalse(dash.et_odo.isEnabled());
         dash.findViewById(R.id.tv_confirm).performClick();
         idle();
-        assertTrue(lastJs(), lastJs().contains("scanDashBoardData"));
-        assertTrue(lastJs(), lastJs().contains("\"odo\":\"123456\",\"adblue\":\"45\""));
+        assertTrue(lastJavascript(web), lastJavascript(web).contains("scanDashBoardData"));
+        assertTrue(lastJavascript(web), lastJavascript(web).contains("\"odo\":\"123456\",\"adblue\":\"45\""));
     }
 
     @Test
     public void matchingPlateReachesThePage() throws Exception {
         ScanPlateNumberActivity plate = open(ScanPlateNumberActivity.class, PLATE + ",\"token\":\"t1\"");
         plate.processCapturedImage(photo("沪A12345"));
-        await(() -> lastJs().contains("scanPlateNumData"));
+        await(() -> lastJavascript(web).contains("scanPlateNumData"));
         assertEquals("沪A12345", plate.newPlateText.getText().toString());
         assertTrue(plate.isFinishing());
     }
@@ -159,23 +149,20 @@ public class ScanScreensTest {
         assertEquals(app.getColor(R.color.error_color), plate.newPlateText.getCurrentTextColor());
         assertTrue(clickText(plate.dialog.getWindow().getDecorView(), "确定"));
         idle();
-        assertTrue(lastJs(), lastJs().contains("\"imgCode\":\"" + plate.fileCodes.get(0) + "\""));
+        assertTrue(lastJavascript(web), lastJavascript(web).contains("\"imgCode\":\"" + plate.fileCodes.get(0) + "\""));
     }
 
     @Test
     public void refusedTokenClosesTheScreenAndSendsThePageToLogin() throws Exception {
         ScanPlateNumberActivity plate = open(ScanPlateNumberActivity.class, PLATE);
         plate.processCapturedImage(photo("沪A12345"));
-        await(() -> lastJs().contains("loginBack"));
+        await(() -> lastJavascript(web).contains("loginBack"));
         assertTrue(plate.isFinishing());
     }
 
     /** Posts the page's message and opens the screen WzActivity started. */
-    private <T extends Activity> T open(Class<T> type, String fields) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("WVJBInterface");
-        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge,
-                "{\"handlerName\":\"getDataFormVue\",\"callbackId\":\"cb1\",\"data\":{" + fields + "}}");
-        idle();
+    private <T extends Activity> T open(Class<T> type, String fields) {
+        pageSays(web, "{" + fields + "}");
         Intent intent = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
@@ -183,47 +170,7 @@ public class ScanScreensTest {
         return started.get();
     }
 
-    /** A JPEG of a QR code holding text, as the camera would have saved it. */
-    private Uri photo(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400,
-                Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
-        BufferedImage image = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 400; y++) {
-            for (int x = 0; x < 400; x++) {
-                image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xffffff);
-            }
-        }
-        File file = File.createTempFile("shot", ".jpg", app.getCacheDir());
-        ImageIO.write(image, "jpg", file);
-        return Uri.fromFile(file);
-    }
-
-    private String lastJs() {
-        return String.valueOf(shadowOf(web).getLastEvaluatedJavascript());
-    }
-
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the background work and the server answer, moving the clock on for delayed posts. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+    private static Uri photo(String text) throws Exception {
+        return Uri.fromFile(codePhoto(BarcodeFormat.QR_CODE, text, 400, 400));
     }
 }

@@ -1,5 +1,14 @@
 package cn.lorlavel.wzlibrary.ui;
 
+import static cn.lorlavel.wzlibrary.PageTestSupport.await;
+import static cn.lorlavel.wzlibrary.PageTestSupport.clickText;
+import static cn.lorlavel.wzlibrary.PageTestSupport.idle;
+import static cn.lorlavel.wzlibrary.PageTestSupport.lastJavascript;
+import static cn.lorlavel.wzlibrary.PageTestSupport.launchWzActivity;
+import static cn.lorlavel.wzlibrary.PageTestSupport.pageSays;
+import static cn.lorlavel.wzlibrary.PageTestSupport.startApiServer;
+import static cn.lorlavel.wzlibrary.PageTestSupport.stopApiServer;
+import static cn.lorlavel.wzlibrary.PageTestSupport.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,18 +22,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
 
 import cn.lorlavel.wzlibrary.R;
 import cn.lorlavel.wzlibrary.WzActivity;
-import cn.lorlavel.wzlibrary.WzSdk;
-import cn.lorlavel.wzlibrary.model.SdkEnv;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
@@ -40,7 +43,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,8 +76,8 @@ public class TakePhotoTest {
     // in statics, while the clock starts anew with each test.
     private static int runs;
 
-    private final ApiServer server = new ApiServer();
     private final Application app = RuntimeEnvironment.getApplication();
+    private ApiServer server;
     private ActivityController<WzActivity> controller;
     private WzActivity wz;
     private WebView web;
@@ -83,17 +85,13 @@ public class TakePhotoTest {
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        System.setProperty("wz.api.baseUrl", server.url());
+        server = startApiServer();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(++runs));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        WzSdk.init(app, SdkEnv.DEBUG);
-        WzSdk.launch(host, "t1");
-        controller = Robolectric.buildActivity(WzActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        controller = launchWzActivity("t1", null);
         wz = controller.get();
-        web = wz.findViewById(R.id.web_view);
+        web = webView(wz);
         // An 800x600 grey photo whose EXIF says it was taken turned 90 degrees.
         Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.GRAY);
@@ -109,8 +107,7 @@ public class TakePhotoTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        System.clearProperty("wz.api.baseUrl");
-        server.stop();
+        stopApiServer(server);
     }
 
     @Test
@@ -128,7 +125,7 @@ public class TakePhotoTest {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        post("\"isAddTag\":true,\"token\":\"t1\"");
+        postSelectImage("\"isAddTag\":true,\"token\":\"t1\"");
         // AMap cannot locate here: the fix is handed to WzActivity's AMap listener, as AMap would.
         AMapLocation fix = new AMapLocation(LocationManager.GPS_PROVIDER);
         fix.setErrorCode(0);
@@ -143,7 +140,7 @@ public class TakePhotoTest {
         listener.setAccessible(true);
         ((AMapLocationListener) listener.get(wz)).onLocationChanged(fix);
         // The address reaches the page before the photo is picked.
-        await(() -> lastJs().contains("poiName"));
+        await(() -> lastJavascript(web).contains("poiName"));
         answerPermissions();
         pickFromSheet();
         assertTrue(brightPixelsBottomLeft(awaitUpload()) > 0);
@@ -152,7 +149,7 @@ public class TakePhotoTest {
     @Test
     public void refusedTokenSendsThePageToLogin() throws Exception {
         pickFromGallery("\"token\":\"\"");
-        await(() -> lastJs().contains("loginBack"));
+        await(() -> lastJavascript(web).contains("loginBack"));
     }
 
     @Test
@@ -191,15 +188,12 @@ public class TakePhotoTest {
         assertEquals(600, uploaded.getHeight());
     }
 
-    private void post(String fields) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("WVJBInterface");
-        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge,
-                "{\"handlerName\":\"getDataFormVue\",\"callbackId\":\"cb1\",\"data\":{\"type\":\"selectImage\"," + fields + "}}");
-        idle();
+    private void postSelectImage(String fields) {
+        pageSays(web, "{\"type\":\"selectImage\"," + fields + "}");
     }
 
-    private void selectImage(String fields) throws Exception {
-        post(fields);
+    private void selectImage(String fields) {
+        postSelectImage(fields);
         answerPermissions();
     }
 
@@ -212,7 +206,7 @@ public class TakePhotoTest {
         idle();
     }
 
-    private void pickFromGallery(String fields) throws Exception {
+    private void pickFromGallery(String fields) {
         selectImage(fields);
         pickFromSheet();
     }
@@ -228,9 +222,9 @@ public class TakePhotoTest {
 
     /** Waits for "imageURL" and returns the upload it names, as the server stored it. */
     private BufferedImage awaitUpload() throws Exception {
-        await(() -> lastJs().contains("imageURL"));
-        Matcher code = Pattern.compile("fileCode\\W+(\\d+)").matcher(lastJs());
-        assertTrue(lastJs(), code.find());
+        await(() -> lastJavascript(web).contains("imageURL"));
+        Matcher code = Pattern.compile("fileCode\\W+(\\d+)").matcher(lastJavascript(web));
+        assertTrue(lastJavascript(web), code.find());
         return ImageIO.read(server.storedFile(code.group(1)));
     }
 
@@ -243,33 +237,5 @@ public class TakePhotoTest {
             }
         }
         return count;
-    }
-
-    private String lastJs() {
-        return String.valueOf(shadowOf(web).getLastEvaluatedJavascript());
-    }
-
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,21 +1,19 @@
 package cn.lorlavel.wzlibrary.ui;
 
+import static cn.lorlavel.wzlibrary.PageTestSupport.findViewWithText;
+import static cn.lorlavel.wzlibrary.PageTestSupport.pageSays;
+import static cn.lorlavel.wzlibrary.PageTestSupport.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
-
-import cn.lorlavel.reapalLib.components.WVJBWebView;
-import cn.lorlavel.wzlibrary.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,31 +39,12 @@ public class WebScreensTest {
         return Robolectric.buildActivity(MiniWebActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 
-    static void pageSays(Activity screen, String data) {
-        WebView webView = screen.findViewById(R.id.web_view);
-        ((WVJBWebView) shadowOf(webView).getJavascriptInterface("WVJBInterface"))
-                .postMessage("{\"handlerName\":\"getDataFormVue\",\"data\":" + data + "}");
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return text.contentEquals(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void miniWebShowsPageAndTitleAndClosesOnNavigateBack() {
         MiniWebActivity screen = openMini("道路救援");
-        assertEquals(URL, shadowOf((WebView) screen.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals(URL, shadowOf(webView(screen)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, screen.titleBar.getVisibility());
-        assertTrue(shows(screen.titleBar, "道路救援"));
+        assertNotNull(findViewWithText(screen.titleBar, "道路救援"));
         pageSays(screen, "{\"type\":\"other\"}");
         assertFalse(screen.isFinishing());
         pageSays(screen, "{\"type\":\"navigateBack\"}");
@@ -80,7 +59,7 @@ public class WebScreensTest {
     @Test
     public void telLinkOpensTheDialer() {
         MiniWebActivity screen = openMini("t");
-        WebView webView = screen.findViewById(R.id.web_view);
+        WebView webView = webView(screen);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel://95588"));
         Intent dial = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -90,7 +69,7 @@ public class WebScreensTest {
     @Test
     public void geolocationIsRefusedThenPageReloadsAfterGrant() {
         MiniWebActivity screen = openMini("t");
-        WebView webView = screen.findViewById(R.id.web_view);
+        WebView webView = webView(screen);
         List<Boolean> answers = new ArrayList<>();
         shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://help.example",
                 (origin, allow, retain) -> answers.add(allow));
@@ -112,7 +91,7 @@ public class WebScreensTest {
                 .putExtra("url", URL).putExtra("title", "帮助");
         WebActivity screen = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         assertEquals(URL, shadowOf(screen.webView).getLastLoadedUrl());
-        assertTrue(shows(screen.titleBar, "帮助"));
+        assertNotNull(findViewWithText(screen.titleBar, "帮助"));
         pageSays(screen, "{\"type\":\"navigateBack\"}");
         assertTrue(screen.isFinishing());
     }

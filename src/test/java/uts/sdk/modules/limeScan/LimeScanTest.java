@@ -1,15 +1,12 @@
 package uts.sdk.modules.limeScan;
 
+import static cn.lorlavel.wzlibrary.PageTestSupport.codePhoto;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 import com.huawei.hms.hmsscankit.ScanKitActivity;
 
 import io.dcloud.uts.UTSAndroid;
@@ -21,28 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import uts.sdk.modules.UtsHostTestBase;
 
 @RunWith(RobolectricTestRunner.class)
 public class LimeScanTest extends UtsHostTestBase {
 
     private void scan(BarcodeFormat format, String text, String... scanType) throws Exception {
-        BitMatrix matrix = new MultiFormatWriter().encode(text, format, 300, 200);
-        Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < matrix.getWidth(); x++) {
-            for (int y = 0; y < matrix.getHeight(); y++) {
-                bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        File picture = new File(app.getCacheDir(), "camera.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ScanKitActivity.cameraPicture = picture.getPath();
-
+        ScanKitActivity.cameraPicture = codePhoto(format, text, 300, 200).getPath();
         ScanCodeOptionJSONObject options = new ScanCodeOptionJSONObject();
         options.setScanType(UTSArrayKt._uA(scanType));
         options.setSuccess(callback("success"));
@@ -50,42 +32,37 @@ public class LimeScanTest extends UtsHostTestBase {
         IndexKt.scanCodeByJs(options);
     }
 
-    /** The scan screen runs and its result reaches the host activity. */
-    private void runScanScreen() {
+    /** With the permissions held, the scan screen reads the code and its result reaches the host. */
+    private void scanThroughTheScreen(BarcodeFormat format, String text, String... scanType) throws Exception {
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        scan(format, text, scanType);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         ScanKitActivity screen = Robolectric.buildActivity(ScanKitActivity.class, started.intent).create().get();
         UTSAndroid.dispatchActivityResult(started.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle(50);
     }
 
+    private void assertScanReported(String code, String typeName) {
+        ScanCodeSuccessCallbackResult result = (ScanCodeSuccessCallbackResult) calls.get(0)[1];
+        assertEquals(code, result.getResult());
+        assertEquals(typeName, result.getScanType());
+    }
+
     @Test
     public void scanCodeReportsTheCodeAndItsTypeName() throws Exception {
-        grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        scan(BarcodeFormat.QR_CODE, "https://example.com/pay?id=7", "qrCode", "qrCode", "pdf417");
-        runScanScreen();
-
-        ScanCodeSuccessCallbackResult result = (ScanCodeSuccessCallbackResult) calls.get(0)[1];
-        assertEquals("https://example.com/pay?id=7", result.getResult());
-        assertEquals("QR_CODE", result.getScanType());
+        scanThroughTheScreen(BarcodeFormat.QR_CODE, "https://example.com/pay?id=7", "qrCode", "qrCode", "pdf417");
+        assertScanReported("https://example.com/pay?id=7", "QR_CODE");
     }
 
     @Test
     public void unknownTypeNamesLeaveEveryKindAccepted() throws Exception {
-        grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        scan(BarcodeFormat.EAN_13, "6901234567892", "ean13");
-        runScanScreen();
-
-        ScanCodeSuccessCallbackResult result = (ScanCodeSuccessCallbackResult) calls.get(0)[1];
-        assertEquals("6901234567892", result.getResult());
-        assertEquals("EAN_13", result.getScanType());
+        scanThroughTheScreen(BarcodeFormat.EAN_13, "6901234567892", "ean13");
+        assertScanReported("6901234567892", "EAN_13");
     }
 
     @Test
     public void aCodeOfAnotherKindIsNotReported() throws Exception {
-        grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        scan(BarcodeFormat.EAN_13, "6901234567892", "qrCode");
-        runScanScreen();
-
+        scanThroughTheScreen(BarcodeFormat.EAN_13, "6901234567892", "qrCode");
         assertEquals(0, calls.size());
     }
 
