@@ -11,30 +11,37 @@ import static cn.lorlavel.wzlibrary.PageTestSupport.startApiServer;
 import static cn.lorlavel.wzlibrary.PageTestSupport.stopApiServer;
 import static cn.lorlavel.wzlibrary.PageTestSupport.webView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.webkit.WebView;
 
 import cn.lorlavel.reapalLib.ui.RbWebViewActivity;
+import cn.lorlavel.wzlibrary.model.WxPaySuccessEvent;
+import cn.lorlavel.wzlibrary.ui.MiniWebActivity;
 import cn.lorlavel.wzlibrary.ui.QRCodeScanActivity;
 
 import java.time.Duration;
 import java.util.Locale;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
 import unnamed.RequestCodes;
@@ -127,5 +134,29 @@ public class WzActivityTest {
 
         pageSays(activity, "{\"type\":\"navigateBack\"}");
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void payRescueAndWeChatMessages() throws Exception {
+        WzActivity activity = launchWzActivity("t", null).get();
+        pageSays(activity, "{\"type\":\"reapalPay\",\"value\":\"pay-token\",\"orderNo\":\"NO1\",\"orderPrice\":\"9.90\"}");
+        Dialog keyboard = ShadowDialog.getLatestDialog();
+        WebView keyboardPage = keyboard.findViewById(R.id.web_view);
+        assertTrue(shadowOf(keyboardPage).getLastLoadedUrl(), shadowOf(keyboardPage).getLastLoadedUrl().contains("/pages/wallet/payKeboard?"));
+        pageSays(keyboardPage, "{\"type\":\"reapalSuccess\"}");
+        sentToPage(activity, "reapalSuccess");
+        assertFalse(keyboard.isShowing());
+
+        // the capital payment stand-in answers unpaid: the page is told to close its pay view
+        pageSays(activity, "{\"type\":\"capitalPay\",\"capitalToken\":\"c\",\"value\":\"v\",\"orderNo\":\"NO2\"}");
+        sentToPage(activity, "closePay");
+
+        pageSays(activity, "{\"type\":\"roadRescue\",\"link\":\"https://rescue.example/\",\"title\":\"救援\"}");
+        Intent rescue = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MiniWebActivity.class.getName(), rescue.getComponent().getClassName());
+        assertEquals("https://rescue.example/", rescue.getStringExtra("url"));
+
+        EventBus.getDefault().post(new WxPaySuccessEvent());
+        sentToPage(activity, "wxPaySuccess");
     }
 }

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 
+import cn.lorlavel.wzlibrary.R;
 import cn.lorlavel.wzlibrary.WzActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import unnamed.UrlBuilder;
 
 import uts.sdk.modules.UtsHostTestBase;
 
@@ -34,6 +39,9 @@ public class WzytSdkTest extends UtsHostTestBase {
         assertEquals(WzActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("user-token", started.getStringExtra("key_token"));
         assertEquals("success", calls.get(0)[0]);
+        WzActivity activity = Robolectric.buildActivity(WzActivity.class, started).setup().get();
+        WebView webView = activity.findViewById(R.id.web_view);
+        assertEquals(UrlBuilder.getBaseUrl(activity) + "&userToken=user-token&isSDK=1&args=", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
