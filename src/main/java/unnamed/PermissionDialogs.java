@@ -8,17 +8,10 @@ import android.net.Uri;
 import android.provider.Settings;
 
 /**
- * Dialogs that send the user to the system settings.
+ * The location switch and the app's settings page. (A permission denied for good is answered by
+ * app.webview.FileChooserChromeClient.showPermissionDialog.)
  */
 public class PermissionDialogs {
-
-    public static void showPermissionDialog(Context context) {
-        showDialog(context, "权限被拒绝，是否需要去设置权限页面", appSettings(context));
-    }
-
-    public static void showSettingDialog(Activity activity) {
-        showDialog(activity, "权限被拒绝，是否需要去设置权限页面", appSettings(activity));
-    }
 
     public static void showLocationServiceDialog(Activity activity) {
         showDialog(activity, "定位服务未开启，是否需要去打开定位服务", new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));

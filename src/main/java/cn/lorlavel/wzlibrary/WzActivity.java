@@ -167,7 +167,7 @@ public class WzActivity extends AbsTakePhotoActivity {
             reportPrivileges();
             // 这个权限没有开启
             if (AndPermission.hasAlwaysDeniedPermission(WzActivity.this, deniedPermissions)) {
-                PermissionDialogs.showPermissionDialog((Context) WzActivity.this);
+                FileChooserChromeClient.showPermissionDialog((Context) WzActivity.this);
             }
         }
     };

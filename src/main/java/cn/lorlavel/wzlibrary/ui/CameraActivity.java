@@ -22,6 +22,8 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
 
+import app.webview.FileChooserChromeClient;
+
 import cn.lorlavel.wzlibrary.R;
 import cn.lorlavel.wzlibrary.model.CameraConfirmEvent;
 import cn.lorlavel.wzlibrary.view.TitleBar;
@@ -47,7 +49,6 @@ import unnamed.RequestCodes;
 import unnamed.FileUtil;
 import unnamed.Logger;
 import unnamed.TitleBarListener;
-import unnamed.PermissionDialogs;
 
 /**
  * Capture screen: shows a CameraX preview with an optional frame overlay and saves a photo. It
@@ -182,7 +183,7 @@ public class  CameraActivity extends BaseCompatActivity {
 
     //手动打开系统应用管理界面
     private void openAppSettings() {
-        PermissionDialogs.showSettingDialog(this);
+        FileChooserChromeClient.showPermissionDialog(this);
     }
 
     /**
