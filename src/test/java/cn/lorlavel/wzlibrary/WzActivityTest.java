@@ -20,11 +20,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.webkit.WebView;
+
+import app.webview.FileChooserChromeClient;
 
 import cn.lorlavel.reapalLib.ui.RbWebViewActivity;
 import cn.lorlavel.wzlibrary.model.WxPaySuccessEvent;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
@@ -158,5 +163,22 @@ public class WzActivityTest {
 
         EventBus.getDefault().post(new WxPaySuccessEvent());
         sentToPage(activity, "wxPaySuccess");
+    }
+
+    @Test
+    public void refusedLocationPermissionHidesTheHintAndReportsPrivileges() throws Exception {
+        WzActivity activity = launchWzActivity("t", null).get();
+        pageSays(activity, "{\"type\":\"getLocation\"}");
+        View hint = activity.findViewById(R.id.ll_permission);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(RequestCodes.LOCATION, request.requestCode);
+
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(View.GONE, hint.getVisibility());
+        assertFalse(sentToPage(activity, "setPrivilege").getJSONObject("data").getBoolean("isOpenLocation"));
+        // denied for good (no rationale to show): the dialog leading to the app's settings
+        assertTrue(FileChooserChromeClient.permissionDialog.isShowing());
     }
 }
