@@ -151,11 +151,11 @@ public class ApiServer {
         }
         String field = path.equals("file/file/upload") ? "files" : "file";
         List<Map<String, Object>> saved = new ArrayList<>();
-        List<String> texts = new ArrayList<>();
+        byte[] picture = null;
         for (Part part : uploads) {
             if (part.name.equals(field) && part.filename != null) {
                 saved.add(save(part));
-                texts.add(readCode(part.bytes));
+                picture = picture == null ? part.bytes : picture;
             }
         }
         if (saved.isEmpty()) {
@@ -163,7 +163,7 @@ public class ApiServer {
             return;
         }
         Map<String, Object> first = saved.get(0);
-        String text = texts.get(0);
+        String text;
         switch (path) {
             case "file/file/upload":
                 send(exchange, 200, envelope(OK, "成功", saved));
@@ -172,16 +172,19 @@ public class ApiServer {
                 send(exchange, 200, envelope(OK, "成功", first));
                 break;
             case "file/file/cheerUpPictureUploadVersion3":
+                text = readCode(picture);
                 first.put("validationResults", text != null && params.containsValue(text) ? "0" : "1");
                 send(exchange, 200, envelope(OK, "成功", first));
                 break;
             case "file/file/dashboardUpload":
+                text = readCode(picture);
                 Matcher numbers = NUMBER.matcher(text == null ? "" : text);
                 first.put("odo", numbers.find() ? numbers.group() : "0");
                 first.put("adblue", numbers.find() ? numbers.group() : "0");
                 send(exchange, 200, envelope(OK, "成功", first));
                 break;
             case "file/file/cheerUpLicensePictureUpload":
+                text = readCode(picture);
                 first.put("licensePlateNumber", text == null ? "" : text.trim());
                 send(exchange, 200, envelope(OK, "成功", Collections.singletonList(first)));
                 break;
