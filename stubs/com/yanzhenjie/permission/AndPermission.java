@@ -42,10 +42,14 @@ public class AndPermission {
     }
 
     /**
-     * onSucceed when nothing was denied (an interrupted request has no results at all), otherwise
-     * onFailed with the denied ones.
+     * An answer with no permissions in it is a cancellation (Android answers a request made while
+     * another one's dialog is showing so): neither onSucceed nor onFailed is called. Otherwise
+     * onSucceed when nothing was denied, onFailed with the denied ones.
      */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, PermissionListener listener) {
+        if (permissions.length == 0) {
+            return;
+        }
         List<String> granted = new ArrayList<>();
         List<String> denied = new ArrayList<>();
         for (int i = 0; i < permissions.length; i++) {

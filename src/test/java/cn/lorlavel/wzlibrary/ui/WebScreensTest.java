@@ -3,6 +3,7 @@ package cn.lorlavel.wzlibrary.ui;
 import static cn.lorlavel.wzlibrary.PageTestSupport.findViewWithText;
 import static cn.lorlavel.wzlibrary.PageTestSupport.pageSays;
 import static cn.lorlavel.wzlibrary.PageTestSupport.webView;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import unnamed.RequestCodes;
 
@@ -83,6 +88,54 @@ public class WebScreensTest {
         screen.onRequestPermissionsResult(RequestCodes.REQUEST_WEB_PERMISSION, location, new int[]{0, 0});
         assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.GONE, screen.permissionLayout.getVisibility());
+    }
+
+    /** The page asks for camera and microphone at once; the answer comes from the dialog shown. */
+    @Test
+    public void cameraAndMicrophoneAreAskedOneAtATime() {
+        MiniWebActivity screen = openMini("t");
+        WebView webView = webView(screen);
+        PermissionRequest request = new PermissionRequest() {
+            @Override
+            public Uri getOrigin() {
+                return Uri.parse(URL);
+            }
+
+            @Override
+            public String[] getResources() {
+                return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
+            }
+
+            @Override
+            public void grant(String[] resources) {
+            }
+
+            @Override
+            public void deny() {
+            }
+        };
+        webView.loadUrl(URL + "#camera");
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(request);
+        assertEquals(URL + "#camera", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, screen.permissionLayout.getVisibility());
+        userGrants(screen, Manifest.permission.CAMERA);
+        assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
+
+        webView.loadUrl(URL + "#microphone");
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(request);
+        assertEquals(URL + "#microphone", shadowOf(webView).getLastLoadedUrl());
+        userGrants(screen, Manifest.permission.RECORD_AUDIO);
+        assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** The one permission dialog showing asks for permission, and the user grants it. */
+    private static void userGrants(Activity screen, String permission) {
+        ShadowActivity.IntentForResult dialog = shadowOf(screen).getNextStartedActivityForResult();
+        assertArrayEquals(new String[]{permission}, dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        shadowOf(screen).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
     }
 
     @Test
