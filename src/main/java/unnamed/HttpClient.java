@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Calls the API server over HttpURLConnection on a background thread and answers on the main
@@ -39,13 +40,17 @@ public class HttpClient {
     private static final String SUCCESS_CODE = "200";
     private static final String NETWORK_ERROR = "-1";
 
-    private static final HttpClient INSTANCE = new HttpClient();
-
-    private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+    private static final ThreadFactory THREADS = runnable -> {
         Thread thread = new Thread(runnable, "wz-http");
         thread.setDaemon(true);
         return thread;
-    });
+    };
+
+    private static final HttpClient INSTANCE = new HttpClient();
+
+    private final ExecutorService executor = Executors.newCachedThreadPool(THREADS);
+    /** Log reports go out one after another, in the order reportLog is called. */
+    private final ExecutorService reportExecutor = Executors.newSingleThreadExecutor(THREADS);
 
     public static HttpClient getInstance() {
         return INSTANCE;
@@ -93,13 +98,13 @@ public class HttpClient {
     }
 
     /**
-     * Sends one log report; the answer is not looked at.
+     * Queues one log report behind those called before it; the answer is not looked at.
      */
     public void reportLog(String title, String data) {
         HashMap<String, String> params = new HashMap<>();
         params.put("title", title);
         params.put("data", data);
-        executor.execute(() -> {
+        reportExecutor.execute(() -> {
             try {
                 HttpURLConnection connection = postForm("sdk/log/report", params);
                 connection.getResponseCode();

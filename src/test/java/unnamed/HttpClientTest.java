@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.text.TextUtils;
 
@@ -19,9 +20,12 @@ import cn.lorlavel.wzlibrary.model.UploadBean;
 import com.alibaba.fastjson2.TypeReference;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -121,18 +126,28 @@ public class HttpClientTest {
     }
 
     @Test
-    public void launchReportsQueuedMessages() throws Exception {
+    public void launchReportsQueuedMessagesInQueueOrder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Field context = WzSdk.class.getDeclaredField("applicationContext");
+        context.setAccessible(true);
+        context.set(null, null);
+        Field queue = WzSdk.class.getDeclaredField("messageQueue");
+        queue.setAccessible(true);
+        ((Collection<?>) queue.get(null)).clear();
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        WzSdk.launch(host, "home");
         WzSdk.init(app, SdkEnv.DEBUG);
         assertTrue(!TextUtils.isEmpty(LogHelper.getLogPath()));
-        WzSdk.launch(app, "home");
-        await(() -> server.reports().size() >= 2);
+        WzSdk.initPrivacyAgree();
+        WzSdk.launch(host, "home");
+        await(() -> server.reports().size() >= 4);
 
-        StringBuilder data = new StringBuilder();
+        List<String> data = new ArrayList<>();
         for (Map<String, String> report : server.reports()) {
             assertEquals("初始化", report.get("title"));
-            data.append(report.get("data")).append('\n');
+            data.add(report.get("data"));
         }
-        assertTrue(data.toString(), data.toString().contains("SDK 初始化") && data.toString().contains("SDK 启动"));
+        assertEquals(List.of("SDK 启动异常 WzSdk not init", "SDK 初始化成功", "SDK 隐私合规设置成功", "SDK 启动成功"), data);
     }
 }
