@@ -22,9 +22,12 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 public class FileChooserChromeClient extends WebChromeClient {
@@ -65,7 +68,20 @@ public class FileChooserChromeClient extends WebChromeClient {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                permissionRequest.grant(permissionRequest.getResources());
+                // Only the camera and microphone that the user has allowed the app are granted.
+                List<String> allowed = new ArrayList<>();
+                for (String resource : permissionRequest.getResources()) {
+                    String permission = PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource) ? Manifest.permission.CAMERA
+                            : PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource) ? Manifest.permission.RECORD_AUDIO : null;
+                    if (permission != null && ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
+                        allowed.add(resource);
+                    }
+                }
+                if (allowed.isEmpty()) {
+                    permissionRequest.deny();
+                } else {
+                    permissionRequest.grant(allowed.toArray(new String[0]));
+                }
             }
         });
     }
@@ -99,12 +115,13 @@ public class FileChooserChromeClient extends WebChromeClient {
 
         this.filePathCallback = filePathCallback;
 
-        String fileBasePath = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator;
+        // The camera app writes into this app's own pictures folder, through its FileProvider.
+        File fileBasePath = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         String fileName = "IMG_" + DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
-        String filePath = fileBasePath + fileName;
-        this.cameraImageUri = Uri.fromFile(new File(filePath));
+        this.cameraImageUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(fileBasePath, fileName));
         Intent fromCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         fromCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, this.cameraImageUri);
+        fromCameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         Intent chooserIntent = Intent.createChooser(pickIntent, "选择操作");

@@ -2,6 +2,7 @@ package cn.lorlavel.reapalLib;
 
 import static cn.lorlavel.wzlibrary.PageTestSupport.idle;
 import static cn.lorlavel.wzlibrary.PageTestSupport.pagePosts;
+import static cn.lorlavel.wzlibrary.PageTestSupport.pageRequest;
 import static cn.lorlavel.wzlibrary.PageTestSupport.pageSays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,9 +11,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.webkit.PermissionRequest;
 
 import cn.lorlavel.reapalLib.components.WVJBWebView;
 import cn.lorlavel.reapalLib.ui.PayKeyBoardDialog;
@@ -118,21 +122,42 @@ public class RbPaySdkTest {
         Uri photo = Uri.parse("content://media/external/images/media/7");
         shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(photo));
         assertEquals(photo, picked.get(0)[0]);
+
+        // The camera app is handed a content uri of this app's FileProvider, which the page gets.
+        page.fileChooser.onShowFileChooser(page.webView, picked::add, null);
+        chooser = shadowOf(page).getNextStartedActivityForResult();
+        Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(output.toString(), output.toString().startsWith("content://cn.lorlavel.wzlibrary.fileprovider/"));
+        shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        assertEquals(output, picked.get(1)[0]);
+    }
+
+    @Test
+    public void pageGetsOnlyTheCameraAndMicrophoneTheUserAllowed() {
+        sdk.billList(host, "tok", callback);
+        RbWebViewActivity page = open();
+        List<String> answers = new ArrayList<>();
+        String[] media = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
+        page.fileChooser.onPermissionRequest(pageRequest(answers, media));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        page.fileChooser.onPermissionRequest(pageRequest(answers, media));
+        assertEquals(List.of("deny", PermissionRequest.RESOURCE_VIDEO_CAPTURE), answers);
     }
 
     @Test
     public void keyBoardPayLoadsTheOrderAndRelaysMessages() {
-        PayKeyBoardDialog dialog = sdk.keyBoardPay(host, "{\"value\":\"tok\",\"payType\":\"2\",\"orderNo\":\"NO1\","
-                + "\"orderPrice\":\"9.90\",\"notifyUrl\":\"https://shop.example/n\"}", callback);
+        PayKeyBoardDialog dialog = sdk.keyBoardPay(host, "{\"value\":\"t+k\",\"payType\":\"2\",\"orderNo\":\"NO1\","
+                + "\"orderPrice\":\"9.90\",\"notifyUrl\":\"https://shop.example/n?a=1&b=2\"}", callback);
         WVJBWebView webView = dialog.findViewById(R.id.web_view);
         String url = shadowOf(webView).getLastLoadedUrl();
         assertTrue(url, url.matches(Pattern.quote(BASE + "/pages/wallet/payKeboard?statusHeight=") + "\\d+"
-                + Pattern.quote("&needBlock=1&token=tok&orderNo=NO1&orderPrice=9.90&payType=2&notifyUrl=https://shop.example/n")));
+                + Pattern.quote("&needBlock=1&token=t%2Bk&orderNo=NO1&orderPrice=9.90&payType=2&notifyUrl=https%3A%2F%2Fshop.example%2Fn%3Fa%3D1%26b%3D2")));
         pageSays(webView, "{\"type\":\"reapalFailed\",\"code\":\"3026\",\"errorStr\":\"bad\"}");
         assertEquals(List.of("error 3026 bad"), calls);
         assertTrue(dialog.isShowing());
         pageSays(webView, "{\"type\":\"resetPasswordClick\"}");
-        assertPage("/pages/wallet/resetPassword", "&needBlock=1&token=tok", open());
+        assertPage("/pages/wallet/resetPassword", "&needBlock=1&token=t%2Bk", open());
         pageSays(webView, "{\"type\":\"closePay\"}");
         assertFalse(dialog.isShowing());
         assertEquals(List.of("error 3026 bad", "cancel"), calls);

@@ -3,6 +3,7 @@ package cn.lorlavel.reapalLib.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -164,11 +165,12 @@ public class PayKeyBoardDialog extends AppCompatDialog {
          */
         Integer statusHeight = getStatusHeight();
         String token = payData.value;
-        String url = String.format("%s%s?statusHeight=%s&needBlock=1&token=%s", ApiConfig.baseUrl, "/pages/wallet/payKeboard", statusHeight, token);
+        String url = String.format("%s%s?statusHeight=%s&needBlock=1&token=%s", ApiConfig.baseUrl, "/pages/wallet/payKeboard", statusHeight, Uri.encode(token));
         // Never null after parsing, because missing keys give "". So the four order parameters are
-        // always appended, possibly empty.
+        // always appended, possibly empty, each encoded as a query value.
         if (payData.orderNo != null) {
-            url = String.format("%s&orderNo=%s&orderPrice=%s&payType=%s&notifyUrl=%s", url, payData.orderNo, payData.orderPrice, payData.payType, payData.notifyUrl);
+            url = String.format("%s&orderNo=%s&orderPrice=%s&payType=%s&notifyUrl=%s", url, Uri.encode(payData.orderNo),
+                    Uri.encode(payData.orderPrice), Uri.encode(payData.payType), Uri.encode(payData.notifyUrl));
         }
         // Logs only the base and path, so the token and order fields stay out of the log.
         Log.e("WalletSdk", String.format("loadUrl: %s%s", ApiConfig.baseUrl, "/pages/wallet/payKeboard"));

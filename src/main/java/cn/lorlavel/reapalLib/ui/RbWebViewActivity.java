@@ -173,10 +173,10 @@ public class RbWebViewActivity extends AppCompatActivity {
         /**
          * 运行vue
          */
-        String url = String.format("%s%s?statusHeight=%s&needBlock=1&token=%s", ApiConfig.baseUrl, link_url, statusHeight, token);
+        String url = String.format("%s%s?statusHeight=%s&needBlock=1&token=%s", ApiConfig.baseUrl, link_url, statusHeight, Uri.encode(token));
         // Unlike the dialog, only orderNo is appended, and only when an order number was passed.
         if (orderNo != null) {
-            url = String.format("%s&orderNo=%s", url, orderNo);
+            url = String.format("%s&orderNo=%s", url, Uri.encode(orderNo));
         }
 
         Log.e("WalletSdk", String.format("loadUrl: %s%s", ApiConfig.baseUrl, link_url));
