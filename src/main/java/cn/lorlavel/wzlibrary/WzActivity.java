@@ -89,7 +89,7 @@ public class WzActivity extends AbsTakePhotoActivity {
 
     private static boolean sdkBusy = false;
     private final String[] cameraPermissions = Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA} : new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    private final String[] photoPermissions = Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA} : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private final String[] photoPermissions = Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.READ_MEDIA_IMAGES} : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private final String activityClassName = "cn.lorlavel.oiltax.WzActivity";
     private WVJBWebView webView;
     private String pageUrl;
@@ -570,7 +570,7 @@ public class WzActivity extends AbsTakePhotoActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void setUpdateFinishEvent(UpdateFinishEvent updateFinishEvent) {
-        startActivity(new Intent(this, WzActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        startActivity(new Intent(this, WzActivity.class).putExtras(getIntent()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         overridePendingTransition(0, 0);
         finish();
     }
@@ -625,6 +625,10 @@ public class WzActivity extends AbsTakePhotoActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mainHandler.removeCallbacks(relocate);
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
     }
 
     private void showPermissionHint(int requestCode) {
@@ -665,7 +669,10 @@ public class WzActivity extends AbsTakePhotoActivity {
         }
         // 初始化定位
         try {
-            AMapLocationClient mLocationClient = new AMapLocationClient(this);
+            if (mLocationClient != null) {
+                mLocationClient.onDestroy();
+            }
+            mLocationClient = new AMapLocationClient(this);
             // 设置定位回调监听
             mLocationClient.setLocationListener(locationListener);
             // 初始化AMapLocationClientOption对象
@@ -684,6 +691,12 @@ public class WzActivity extends AbsTakePhotoActivity {
 
     private int pollInterval = 200;
 
+    /** The last location client, released before the next one and when the screen goes. */
+    private AMapLocationClient mLocationClient;
+
+    /** A retry for a better fix, dropped when the screen goes. */
+    private final Runnable relocate = () -> startLocating();
+
     /**
      * 回调通知
      */
@@ -694,7 +707,7 @@ public class WzActivity extends AbsTakePhotoActivity {
             if (aMapLocation.getErrorCode() == 0) {
                 Logger.log(String.format("定位类型 : %s，定位精度 : %s，定位次数 : %s", aMapLocation.getLocationType(), aMapLocation.getAccuracy(), locationCount));
                 if (jsBean.isHighAccuracy && aMapLocation.getAccuracy() > 500 && locationCount < 3) {
-                    mainHandler.postDelayed(() -> startLocating(), 3200);
+                    mainHandler.postDelayed(relocate, 3200);
                     locationCount++;
                     return;
                 }

@@ -31,12 +31,15 @@ import android.webkit.WebView;
 import app.webview.FileChooserChromeClient;
 
 import cn.lorlavel.reapalLib.ui.RbWebViewActivity;
+import cn.lorlavel.wzlibrary.model.UpdateFinishEvent;
 import cn.lorlavel.wzlibrary.model.WxPaySuccessEvent;
 import cn.lorlavel.wzlibrary.ui.MiniWebActivity;
 import cn.lorlavel.wzlibrary.ui.QRCodeScanActivity;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -163,6 +166,17 @@ public class WzActivityTest {
 
         EventBus.getDefault().post(new WxPaySuccessEvent());
         sentToPage(activity, "wxPaySuccess");
+    }
+
+    @Test
+    public void updateFinishReopensThePageWithTheSameTokenAndArgs() {
+        WzActivity activity = launchWzActivity("t9", new HashMap<>(Map.of("plate", "沪A1"))).get();
+        EventBus.getDefault().post(new UpdateFinishEvent());
+        Intent reopened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WzActivity.class.getName(), reopened.getComponent().getClassName());
+        assertEquals("t9", reopened.getStringExtra("key_token"));
+        assertEquals("{\"plate\":\"沪A1\"}", reopened.getStringExtra("key_args"));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

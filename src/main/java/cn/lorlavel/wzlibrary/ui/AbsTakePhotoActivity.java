@@ -28,6 +28,7 @@ import com.yalantis.ucrop.UCrop;
 import com.yanzhenjie.permission.AndPermission;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -211,7 +212,8 @@ public abstract class AbsTakePhotoActivity extends BaseCompatActivity {
 
     /**
      * Decoding, rotation, watermarking and compression run off the main thread. The loading
-     * indicator stays up until a callback hides it. A null bitmap hands null to onResult.
+     * indicator stays up until a callback hides it. A null bitmap hands null to onResult, which
+     * reports it as a failure, as onError does.
      */
     public void compressAndUpload(Uri uri) {
         showLoading();
@@ -244,6 +246,10 @@ public abstract class AbsTakePhotoActivity extends BaseCompatActivity {
                 }, new AsyncRunner.Callback<File>() {
                     @Override
                     public void onResult(File file) {
+                        if (file == null) {
+                            onError(new IOException("图片解码失败"));
+                            return;
+                        }
                         // Driving-licence mode posts under field "file" and expects one
                         // UploadBean. Otherwise the field is "files", a list comes back, and its
                         // first entry is posted.
@@ -317,6 +323,8 @@ public abstract class AbsTakePhotoActivity extends BaseCompatActivity {
                     @Override
                     public void onError(Throwable th) {
                         hideLoading();
+                        Logger.log("图片处理失败 : " + th);
+                        showToast("图片处理失败");
                     }
                 }
         );

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
+import androidx.camera.core.AspectRatio;
 import androidx.camera.core.CameraInfoUnavailableException;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
@@ -37,6 +38,7 @@ import com.yanzhenjie.permission.PermissionListener;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -219,8 +221,9 @@ public class  CameraActivity extends BaseCompatActivity {
                 preview.setSurfaceProvider(previewView.getSurfaceProvider());
                 //获取拍照对象
                 imageCapture = new ImageCapture.Builder()
-                        // 固定比例
-                        .setTargetAspectRatio(SdkBootstrap.getScreenHeight() / SdkBootstrap.getScreenWidth())
+                        // 固定比例: of CameraX's two ratios, the one nearer the screen's
+                        .setTargetAspectRatio((float) SdkBootstrap.getScreenHeight() / SdkBootstrap.getScreenWidth() > (4f / 3 + 16f / 9) / 2
+                                ? AspectRatio.RATIO_16_9 : AspectRatio.RATIO_4_3)
                         .setTargetRotation(previewView.getDisplay().getRotation())
                         .build();
 
@@ -236,7 +239,8 @@ public class  CameraActivity extends BaseCompatActivity {
                 cameraProvider.bindToLifecycle(this, cameraSelector, imageCapture, imageAnalysis, preview);
 
             } catch (ExecutionException | InterruptedException | CameraInfoUnavailableException e) {
-
+                Logger.log("startCamera: " + e);
+                showToast("相机启动失败");
             }
         }, ContextCompat.getMainExecutor(this));
     }
@@ -256,10 +260,13 @@ public class  CameraActivity extends BaseCompatActivity {
             ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(file).build();
 
             //保存图片
-            imageCapture.takePicture(outputFileOptions, Executors.newSingleThreadExecutor(),
+            // One thread for this capture, shut down once its callback has run.
+            ExecutorService captureExecutor = Executors.newSingleThreadExecutor();
+            imageCapture.takePicture(outputFileOptions, captureExecutor,
                     new ImageCapture.OnImageSavedCallback() {
                         @Override
                         public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
+                            captureExecutor.shutdown();
                             hideLoading();
                             Logger.log("onImageSaved: " + outputFileResults.getSavedUri());
                             File imgFile = UriUtils.uri2File(outputFileResults.getSavedUri());
@@ -292,6 +299,7 @@ public class  CameraActivity extends BaseCompatActivity {
 
                         @Override
                         public void onError(@NonNull ImageCaptureException exception) {
+                            captureExecutor.shutdown();
                             // Only the spinner is cleared and the message logged; the user stays
                             // on the camera and can try again.
                             hideLoading();

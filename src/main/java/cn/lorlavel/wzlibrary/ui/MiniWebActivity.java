@@ -155,16 +155,17 @@ public class  MiniWebActivity extends BaseCompatActivity {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 String[] resources = request.getResources();
-                // Only video capture (CAMERA) and audio capture (RECORD_AUDIO) are handled. When
-                // the matching permission is held, the request is granted with all the resources
-                // it lists.
+                // Only video capture (CAMERA) and audio capture (RECORD_AUDIO) are handled, and
+                // the request is answered once: denied at the first permission missing, else
+                // granted with all the resources it lists.
+                boolean handled = false;
                 for (String resource : resources) {
                     if (resource.equals(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
                         //请求Camera权限
                         if (AndPermission.hasPermission(MiniWebActivity.this,
                                 Manifest.permission.CAMERA)) {
                             //已获权限，通过请求
-                            request.grant(request.getResources());
+                            handled = true;
                         } else {
                             // Refused for now; after a grant the page reloads and must request
                             // again.
@@ -173,21 +174,26 @@ public class  MiniWebActivity extends BaseCompatActivity {
                             AndPermission.with(MiniWebActivity.this).requestCode(RequestCodes.REQUEST_WEB_PERMISSION)
                                     .permission(Manifest.permission.CAMERA)
                                     .send();
+                            return;
                         }
                     } else if (resource.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
                         //请求录音权限
                         if (AndPermission.hasPermission(MiniWebActivity.this,
                                 Manifest.permission.RECORD_AUDIO)) {
                             //已获权限，通过请求
-                            request.grant(request.getResources());
+                            handled = true;
                         } else {
                             request.deny();
                             showPermissionTip(2);
                             AndPermission.with(MiniWebActivity.this).requestCode(RequestCodes.REQUEST_WEB_PERMISSION)
                                     .permission(Manifest.permission.RECORD_AUDIO)
                                     .send();
+                            return;
                         }
                     }
+                }
+                if (handled) {
+                    request.grant(request.getResources());
                 }
             }
         });
@@ -213,8 +219,8 @@ public class  MiniWebActivity extends BaseCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String urlWebView) {
 
-                if (urlWebView.startsWith("tel://")) {
-                    String tel = urlWebView.replaceAll("tel://", "");
+                if (urlWebView.startsWith("tel:")) {
+                    String tel = urlWebView.replaceAll("^tel:(//)?", "");
                     PhoneCaller.getInstance().call(MiniWebActivity.this, tel);
                     return true;
                 } else {

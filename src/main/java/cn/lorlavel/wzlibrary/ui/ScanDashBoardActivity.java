@@ -42,8 +42,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
-import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -237,6 +237,9 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
 
     /** 切换手电筒开关 */
     public final void toggleFlashLamp() {
+        if (camera == null) {
+            return;
+        }
         flashOn = !flashOn;
         // The flag flips first, so the torch, label and icon all follow the new state. The label
         // shows the next action: close while on, open while off.
@@ -347,6 +350,7 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
 
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastHelper.show("相机启动失败");
             }
         }, ContextCompat.getMainExecutor(this));
     }
@@ -356,6 +360,10 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
      * 拍照后显示预览图
      */
     public final void takePhoto() {
+        // Without a bound camera (it failed to start) there is nothing to take.
+        if (camera == null) {
+            return;
+        }
         // Every path after this must hide the loading dialog: onError, the IOException branch, and
         // each upload or background callback.
         showLoading();
@@ -364,7 +372,7 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
                 getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                 FileNames.generate() + ".jpg");
         ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(photoFile).build();
-        imageCapture.takePicture(outputOptions, Executors.newSingleThreadExecutor(),
+        imageCapture.takePicture(outputOptions, ContextCompat.getMainExecutor(this),
                 new ImageCapture.OnImageSavedCallback() {
                     @Override
                     public void onError(ImageCaptureException error) {
@@ -373,15 +381,18 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
                     }
                     @Override
                     public void onImageSaved(ImageCapture.OutputFileResults output) {
-                        // The save callback runs on its own single-thread executor. Views are
-                        // touched only inside this hop to the UI thread.
+                        // The save callback runs on the main executor, so this hop to the UI
+                        // thread runs at once.
                         runOnUiThread(() -> {
                             try {
                                 // 读取照片并按旋转角度纠正方向
                                 Uri uri = output.getSavedUri();
                                 File file = UriUtils.uri2File(uri);
                                 int degree = ImageProcessor.readRotation(file.getAbsolutePath());
-                                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                                Bitmap bitmap;
+                                try (InputStream in = getContentResolver().openInputStream(uri)) {
+                                    bitmap = BitmapFactory.decodeStream(in);
+                                }
                                 // Only a positive angle from the file rotates the bitmap. Zero
                                 // keeps the decoded orientation.
                                 if (degree>0){

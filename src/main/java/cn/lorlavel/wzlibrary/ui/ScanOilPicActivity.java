@@ -55,13 +55,13 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -224,6 +224,9 @@ public class ScanOilPicActivity extends BaseCompatActivity implements View.OnCli
      * This flips the torch state and keeps the lamp label, its color and the icon in step with it.
      */
     public final void toggleFlash() {
+        if (camera == null) {
+            return;
+        }
         flashOn = !flashOn;
         camera.getCameraControl().enableTorch(flashOn);
         flashLampText.setText(flashOn ? R.string.close_flash_lamp : R.string.open_flash_lamp);
@@ -275,26 +278,34 @@ public class ScanOilPicActivity extends BaseCompatActivity implements View.OnCli
                 camera = cameraProvider.bindToLifecycle(ScanOilPicActivity.this, cameraSelector, imageCapture, analysis, preview);
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastHelper.show("相机启动失败");
             }
         }, ContextCompat.getMainExecutor(this));
     }
 
     public final void takePhoto() {
+        // Without a bound camera (it failed to start) there is nothing to take.
+        if (camera == null) {
+            return;
+        }
         showLoading();
         File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), FileNames.generate() + ".jpg");
         ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(file).build();
-        imageCapture.takePicture(outputFileOptions, Executors.newSingleThreadExecutor(), new ImageCapture.OnImageSavedCallback() {
+        imageCapture.takePicture(outputFileOptions, ContextCompat.getMainExecutor(this), new ImageCapture.OnImageSavedCallback() {
             @Override
             public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
-                // The capture callback runs on a new single-thread executor, so all view work is
-                // moved to the UI thread. Loading is hidden on each failure path here. On success
+                // The capture callback runs on the main executor, and all view work is in this
+                // hop to the UI thread. Loading is hidden on each failure path here. On success
                 // it is hidden later, in the upload callbacks.
                 runOnUiThread(() -> {
                     try {
                         Uri uri = outputFileResults.getSavedUri();
                         String realPath = UriUtils.uri2File(uri).getAbsolutePath();
                         int exifOrientation = ImageProcessor.readRotation(realPath);
-                        Bitmap original = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                        Bitmap original;
+                        try (InputStream in = getContentResolver().openInputStream(uri)) {
+                            original = BitmapFactory.decodeStream(in);
+                        }
                         if (exifOrientation > 0) {
                             original = ImageProcessor.rotateBitmap(exifOrientation, original);
                         }

@@ -53,7 +53,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -199,18 +198,23 @@ public class ScanPlateNumberActivity extends BaseCompatActivity implements View.
 
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastHelper.show("相机启动失败");
             }
         }, ContextCompat.getMainExecutor(this));
 
     }
 
     public final void takePhoto() {
+        // Without a bound camera (it failed to start) there is nothing to take.
+        if (camera == null) {
+            return;
+        }
         showLoading();
         File outFile = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), FileNames.generate() + ".jpg");
         ImageCapture.OutputFileOptions fileOptions =
                 new ImageCapture.OutputFileOptions.Builder(outFile).build();
 
-        imageCapture.takePicture(fileOptions, Executors.newSingleThreadExecutor(), new ImageCapture.OnImageSavedCallback() {
+        imageCapture.takePicture(fileOptions, ContextCompat.getMainExecutor(this), new ImageCapture.OnImageSavedCallback() {
 
             @Override
             public void onError(ImageCaptureException exception) {
@@ -226,8 +230,10 @@ public class ScanPlateNumberActivity extends BaseCompatActivity implements View.
                         Uri pictureUri = outputFileResults.getSavedUri();
                         int orientation = ImageProcessor.readRotation(UriUtils.uri2File(pictureUri).getAbsolutePath());
 
-                        InputStream inputStream = getContentResolver().openInputStream(pictureUri);
-                        Bitmap originBitmap = BitmapFactory.decodeStream(inputStream);
+                        Bitmap originBitmap;
+                        try (InputStream inputStream = getContentResolver().openInputStream(pictureUri)) {
+                            originBitmap = BitmapFactory.decodeStream(inputStream);
+                        }
                         if (orientation > 0) {
                             originBitmap = ImageProcessor.rotateBitmap(orientation, originBitmap);
                         }
@@ -384,6 +390,9 @@ public class ScanPlateNumberActivity extends BaseCompatActivity implements View.
     }
 
     public final void toggleFlash() {
+        if (camera == null) {
+            return;
+        }
         flashOn = !flashOn;
         camera.getCameraControl().enableTorch(flashOn);
         flashLampTipText.setText(flashOn ? R.string.close_flash_lamp : R.string.open_flash_lamp);

@@ -119,7 +119,8 @@ public class WebActivity extends BaseCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (webView.getOriginalUrl().equals(webView.getUrl())) {
+        // Back walks the web history first and closes only when there is none.
+        if (!webView.canGoBack()) {
             finish();
         } else {
             webView.goBack();
@@ -139,11 +140,7 @@ public class WebActivity extends BaseCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
-            if (webView.getOriginalUrl().equals(webView.getUrl())) {
-                finish();
-            } else {
-                webView.goBack();
-            }
+            webView.goBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);

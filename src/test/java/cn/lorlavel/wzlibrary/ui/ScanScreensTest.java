@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ApiServer;
 
@@ -129,6 +130,16 @@ public class ScanScreensTest {
         idle();
         assertTrue(lastJavascript(web), lastJavascript(web).contains("scanDashBoardData"));
         assertTrue(lastJavascript(web), lastJavascript(web).contains("\"odo\":\"123456\",\"adblue\":\"45\""));
+    }
+
+    /** No camera here: binding fails, and the flash and shutter then do nothing. */
+    @Test
+    public void flashAndShutterWithoutACameraDoNothing() throws Exception {
+        ScanDashBoardActivity dash = open(ScanDashBoardActivity.class, "\"type\":\"scanDashBoardPic\",\"token\":\"t1\"");
+        await(() -> "相机启动失败".equals(ShadowToast.getTextOfLatestToast()));
+        dash.findViewById(R.id.ll_flash_lamp).performClick();
+        dash.findViewById(R.id.iv_take_photo).performClick();
+        assertFalse(dash.flashOn);
     }
 
     @Test

@@ -10,6 +10,7 @@ import static cn.lorlavel.wzlibrary.PageTestSupport.startApiServer;
 import static cn.lorlavel.wzlibrary.PageTestSupport.stopApiServer;
 import static cn.lorlavel.wzlibrary.PageTestSupport.webView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +62,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ApiServer;
 import unnamed.FileUtil;
@@ -117,6 +120,14 @@ public class TakePhotoTest {
         assertEquals(600, uploaded.getWidth());
         assertEquals(800, uploaded.getHeight());
         assertEquals(0, brightPixelsBottomLeft(uploaded));
+    }
+
+    @Test
+    public void undecodablePictureIsReportedAndNotUploaded() throws Exception {
+        Files.write(photo.toPath(), "not a picture".getBytes());
+        pickFromGallery("\"token\":\"t1\"");
+        await(() -> "图片处理失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(lastJavascript(web).contains("imageURL"));
     }
 
     @Test

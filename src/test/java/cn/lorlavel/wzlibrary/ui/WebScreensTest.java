@@ -1,6 +1,7 @@
 package cn.lorlavel.wzlibrary.ui;
 
 import static cn.lorlavel.wzlibrary.PageTestSupport.findViewWithText;
+import static cn.lorlavel.wzlibrary.PageTestSupport.pageRequest;
 import static cn.lorlavel.wzlibrary.PageTestSupport.pageSays;
 import static cn.lorlavel.wzlibrary.PageTestSupport.webView;
 import static org.junit.Assert.assertArrayEquals;
@@ -14,7 +15,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
@@ -69,6 +69,8 @@ public class WebScreensTest {
         Intent dial = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:95588", dial.getDataString());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:10086"));
+        assertEquals("tel:10086", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -90,32 +92,16 @@ public class WebScreensTest {
         assertEquals(View.GONE, screen.permissionLayout.getVisibility());
     }
 
-    /** The page asks for camera and microphone at once; the answer comes from the dialog shown. */
+    /** The page asks for camera and microphone at once; each request gets one answer. */
     @Test
     public void cameraAndMicrophoneAreAskedOneAtATime() {
         MiniWebActivity screen = openMini("t");
         WebView webView = webView(screen);
-        PermissionRequest request = new PermissionRequest() {
-            @Override
-            public Uri getOrigin() {
-                return Uri.parse(URL);
-            }
-
-            @Override
-            public String[] getResources() {
-                return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
-            }
-
-            @Override
-            public void grant(String[] resources) {
-            }
-
-            @Override
-            public void deny() {
-            }
-        };
+        List<String> answers = new ArrayList<>();
+        PermissionRequest request = pageRequest(answers, PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         webView.loadUrl(URL + "#camera");
         shadowOf(webView).getWebChromeClient().onPermissionRequest(request);
+        assertEquals(List.of("deny"), answers);
         assertEquals(URL + "#camera", shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, screen.permissionLayout.getVisibility());
         userGrants(screen, Manifest.permission.CAMERA);
@@ -123,9 +109,13 @@ public class WebScreensTest {
 
         webView.loadUrl(URL + "#microphone");
         shadowOf(webView).getWebChromeClient().onPermissionRequest(request);
+        assertEquals(List.of("deny", "deny"), answers);
         assertEquals(URL + "#microphone", shadowOf(webView).getLastLoadedUrl());
         userGrants(screen, Manifest.permission.RECORD_AUDIO);
         assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
+
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(request);
+        assertEquals(List.of("deny", "deny", PermissionRequest.RESOURCE_VIDEO_CAPTURE + "," + PermissionRequest.RESOURCE_AUDIO_CAPTURE), answers);
     }
 
     /** The one permission dialog showing asks for permission, and the user grants it. */
@@ -146,6 +136,20 @@ public class WebScreensTest {
         assertEquals(URL, shadowOf(screen.webView).getLastLoadedUrl());
         assertNotNull(findViewWithText(screen.titleBar, "帮助"));
         pageSays(screen, "{\"type\":\"navigateBack\"}");
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void webActivityBackWalksTheHistoryBeforeClosing() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("url", URL);
+        WebActivity screen = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        // the page was loaded, then the user followed a link
+        shadowOf(screen.webView).pushEntryToHistory(URL);
+        shadowOf(screen.webView).pushEntryToHistory(URL + "/step2");
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+        assertEquals(1, shadowOf(screen.webView).getGoBackInvocations());
+        screen.onBackPressed();
         assertTrue(screen.isFinishing());
     }
 }
