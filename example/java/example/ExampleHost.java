@@ -82,9 +82,9 @@ public class ExampleHost {
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         UTSAndroid.appContext = RuntimeEnvironment.getApplication();
         UTSAndroid.uniActivity = host;
-        // The user has allowed the camera, storage and location.
+        // The user has allowed the camera, pictures and location.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_FINE_LOCATION);
 
         WzOptionsJSONObject wz = new WzOptionsJSONObject();
         wz.setEnv("UAT");

@@ -2,6 +2,7 @@ package uts.sdk.modules.limeScan
 
 import android.Manifest
 import android.app.Activity
+import android.os.Build
 import com.huawei.hms.hmsscankit.ScanUtil
 import com.huawei.hms.ml.scan.HmsScan
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions
@@ -25,6 +26,15 @@ open class LScanManager : HMScanManager {
     private var timer: Number = -1;
 
     override fun scanCode(options: ScanCodeOption) {
+        // Every outcome ends in complete, with the result that success or fail received.
+        val success = fun(result: ScanCodeSuccessCallbackResult) {
+            options.success?.invoke(result)
+            options.complete?.invoke(result)
+        }
+        val fail = fun(result: GeneralCallbackResult) {
+            options.fail?.invoke(result)
+            options.complete?.invoke(result)
+        }
         try {
             val manager = this;
             // This is registered before the scanner starts so its result is caught. It reacts to
@@ -47,7 +57,7 @@ open class LScanManager : HMScanManager {
                         if (scanResultCode == ScanUtil.SUCCESS) {
                             val result: HmsScan? = data.getParcelableExtra(ScanUtil.RESULT)
                             if (result != null) {
-                                options.success?.invoke(
+                                success(
                                     ScanCodeSuccessCallbackResult(
                                         "",
                                         "",
@@ -58,14 +68,15 @@ open class LScanManager : HMScanManager {
                                     )
                                 )
                             } else {
-                                options.fail?.invoke(GeneralCallbackResult("无效返回"));
+                                fail(GeneralCallbackResult("无效返回"));
                             }
+                        } else {
+                            fail(GeneralCallbackResult(scanResultCode.toString()));
                         }
 
-                        if (scanResultCode == 2) {
-                            options.fail?.invoke(GeneralCallbackResult(scanResultCode.toString()));
-                        }
-
+                    } else {
+                        // The user left the scanner without a code.
+                        fail(GeneralCallbackResult("cancel"));
                     }
 
                 }, 50)
@@ -124,11 +135,13 @@ open class LScanManager : HMScanManager {
 
             }.catch {
                 // A permission refusal arrives here with the refused list, which is stringified
-                // into fail.
-                options.fail?.invoke(GeneralCallbackResult(JSON.stringify(it)))
+                // into fail. No scan starts, so the result listener goes.
+                UTSAndroid.offAppActivityResult()
+                fail(GeneralCallbackResult(JSON.stringify(it)))
             }
         } catch (e: Throwable) {
-            options.fail?.invoke(GeneralCallbackResult(JSON.stringify(e)))
+            UTSAndroid.offAppActivityResult()
+            fail(GeneralCallbackResult(JSON.stringify(e)))
         }
     }
 
@@ -137,10 +150,11 @@ open class LScanManager : HMScanManager {
      */
     fun checkSelfPermission(): UTSPromise<Boolean> {
 
-        // Both permissions must be granted before the scanner starts.
+        // Both permissions must be granted before the scanner starts. From Android 13,
+        // READ_MEDIA_IMAGES replaces READ_EXTERNAL_STORAGE, which can no longer be granted.
         var p2: UTSArray<String> = _uA(
             Manifest.permission.CAMERA,
-            Manifest.permission.READ_EXTERNAL_STORAGE
+            if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
         );
 
         return UTSPromise { resolve, reject ->

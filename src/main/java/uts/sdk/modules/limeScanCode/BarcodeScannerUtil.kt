@@ -115,7 +115,7 @@ class BarcodeScannerUtil {
                 val scanner = createScanner(false)
                 scanner.process(image).addOnSuccessListener(OnSuccessListener<List<Barcode?>> { barcodes: List<Barcode?> ->
                     callback(processBarcodeResults( barcodes as List<Barcode>))
-                })
+                }).addOnCompleteListener { scanner.close() }
             } catch (e: Throwable){
                 console.error(e)
             }
@@ -131,6 +131,7 @@ class BarcodeScannerUtil {
                     .addOnSuccessListener(OnSuccessListener<List<Barcode?>> { barcodes: List<Barcode?> ->
                         callback(processBarcodeResults( barcodes as List<Barcode>))
                     })
+                    .addOnCompleteListener { scanner.close() }
             } catch (e: Throwable){
                 console.error(e)
             }
@@ -162,6 +163,7 @@ class BarcodeScannerUtil {
                         // a null result.
                         resolve(null)
                     }
+                    .addOnCompleteListener { scanner.close() }
             }
         }
 

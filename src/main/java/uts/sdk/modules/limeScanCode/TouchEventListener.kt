@@ -76,8 +76,10 @@ open class TouchEventListener(
 		// 清除之前可能设置的长按定时器
 		clearTimeout(longPressTimer);
 		// 设置长按定时器，800毫秒后触发 "longPress" 事件
+		// The framework recycles event after this call, so the long press gets its own copy.
+		val pressEvent = MotionEvent.obtain(event);
 		longPressTimer = setTimeout(fun(){
-			callbackFun.invoke("longPress", event, UTSJSONObject());
+			callbackFun.invoke("longPress", pressEvent, UTSJSONObject());
 		}, 800);
 	}
 	// 处理触摸结束（ACTION_UP）事件

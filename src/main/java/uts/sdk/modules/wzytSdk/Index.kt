@@ -19,15 +19,15 @@ val WzErrors:Map<Number,String> = Map<Number, String>(_uA(
 
 val wzSDKLaunch = fun(options: WzOptions): Unit {
 	try {
-		// Only empty strings are rejected. amapKey_iOS is not checked, so 9020003 is not raised
+		// Missing or empty values are rejected. amapKey_iOS is not checked, so 9020003 is not raised
 		// here.
-		if (options.env == "") {
+		if (options.env.isNullOrEmpty()) {
 			options.fail?.invoke(WzFail(9020001));
 			return;
-		} else if (options.amapKey_Android == "") {
+		} else if (options.amapKey_Android.isNullOrEmpty()) {
 			options.fail?.invoke(WzFail(9020002));
 			return;
-		} else if (options.token == "") {
+		} else if (options.token.isNullOrEmpty()) {
 			options.fail?.invoke(WzFail(9020004));
 			return;
 		}

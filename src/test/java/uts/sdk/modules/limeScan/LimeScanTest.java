@@ -29,12 +29,16 @@ public class LimeScanTest extends UtsHostTestBase {
         options.setScanType(UTSArrayKt._uA(scanType));
         options.setSuccess(callback("success"));
         options.setFail(callback("fail"));
+        options.setComplete(callback("complete"));
         IndexKt.scanCodeByJs(options);
     }
 
-    /** With the permissions held, the scan screen reads the code and its result reaches the host. */
+    /**
+     * With the permissions held (Android 13 and later: camera and pictures), the scan screen reads
+     * the code and its result reaches the host.
+     */
     private void scanThroughTheScreen(BarcodeFormat format, String text, String... scanType) throws Exception {
-        grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         scan(format, text, scanType);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         ScanKitActivity screen = Robolectric.buildActivity(ScanKitActivity.class, started.intent).create().get();
@@ -46,6 +50,8 @@ public class LimeScanTest extends UtsHostTestBase {
         ScanCodeSuccessCallbackResult result = (ScanCodeSuccessCallbackResult) calls.get(0)[1];
         assertEquals(code, result.getResult());
         assertEquals(typeName, result.getScanType());
+        assertEquals("complete", calls.get(1)[0]);
+        assertEquals(result, calls.get(1)[1]);
     }
 
     @Test
@@ -60,10 +66,14 @@ public class LimeScanTest extends UtsHostTestBase {
         assertScanReported("6901234567892", "EAN_13");
     }
 
+    /** The screen finds no code of the kind asked for, and the user leaves it. */
     @Test
-    public void aCodeOfAnotherKindIsNotReported() throws Exception {
+    public void leavingTheScannerFailsAndCompletes() throws Exception {
         scanThroughTheScreen(BarcodeFormat.EAN_13, "6901234567892", "qrCode");
-        assertEquals(0, calls.size());
+        assertEquals("fail", calls.get(0)[0]);
+        assertEquals("cancel", ((GeneralCallbackResult) calls.get(0)[1]).getErrMsg());
+        assertEquals("complete", calls.get(1)[0]);
+        assertEquals(2, calls.size());
     }
 
     @Test
@@ -72,8 +82,9 @@ public class LimeScanTest extends UtsHostTestBase {
         answerPermissions(false);
 
         assertEquals("fail", calls.get(0)[0]);
-        assertEquals("[\"android.permission.CAMERA\",\"android.permission.READ_EXTERNAL_STORAGE\"]",
+        assertEquals("[\"android.permission.CAMERA\",\"android.permission.READ_MEDIA_IMAGES\"]",
                 ((GeneralCallbackResult) calls.get(0)[1]).getErrMsg());
-        assertEquals(1, calls.size());
+        assertEquals("complete", calls.get(1)[0]);
+        assertEquals(2, calls.size());
     }
 }

@@ -45,12 +45,16 @@ public class WzytSdkTest extends UtsHostTestBase {
     }
 
     @Test
-    public void emptyTokenFailsWith9020004() {
+    public void emptyOrMissingTokenFailsWith9020004() {
         IndexKt.wzSDKLaunchByJs(options(""));
+        IndexKt.wzSDKLaunchByJs(options(null));
 
-        WzFail fail = (WzFail) calls.get(0)[1];
-        assertEquals(9020004, fail.getErrCode());
-        assertEquals("启动失败：缺失token参数", fail.getErrMsg());
+        for (Object[] call : calls) {
+            WzFail fail = (WzFail) call[1];
+            assertEquals(9020004, fail.getErrCode());
+            assertEquals("启动失败：缺失token参数", fail.getErrMsg());
+        }
+        assertEquals(2, calls.size());
         assertEquals(null, shadowOf(host).getNextStartedActivity());
     }
 }
