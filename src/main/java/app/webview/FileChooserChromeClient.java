@@ -42,7 +42,7 @@ public class FileChooserChromeClient extends WebChromeClient {
 
     public boolean firstPermissionRequest = true;
 
-    public final String[] requiredPermissions = Build.VERSION.SDK_INT >= 33 ? new String[]{
+    public final String[] requiredPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{
             Manifest.permission.READ_MEDIA_IMAGES,
             Manifest.permission.READ_MEDIA_VIDEO,
             Manifest.permission.READ_MEDIA_AUDIO,

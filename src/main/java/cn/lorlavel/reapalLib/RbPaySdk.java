@@ -162,7 +162,6 @@ public class RbPaySdk {
         if (TextUtils.isEmpty(ApiConfig.baseUrl)) {
             throw new RuntimeException("RbPaySdk not init. please call RbPaySdk.init() early.");
         }
-        PayKeyBoardDialog dialog = PayKeyBoardDialog.showKeyBoard(context, params, onRbPayCallback);
-        return dialog;
+        return PayKeyBoardDialog.showKeyBoard(context, params, onRbPayCallback);
     }
 }

@@ -88,8 +88,8 @@ import unnamed.UrlBuilder;
 public class WzActivity extends AbsTakePhotoActivity {
 
     private static boolean sdkBusy = false;
-    private final String[] cameraPermissions = Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA} : new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    private final String[] photoPermissions = Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.READ_MEDIA_IMAGES} : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private final String[] cameraPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA} : new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private final String[] photoPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{Manifest.permission.READ_MEDIA_IMAGES} : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private final String activityClassName = "cn.lorlavel.oiltax.WzActivity";
     private WVJBWebView webView;
     private String pageUrl;
@@ -167,7 +167,7 @@ public class WzActivity extends AbsTakePhotoActivity {
             reportPrivileges();
             // 这个权限没有开启
             if (AndPermission.hasAlwaysDeniedPermission(WzActivity.this, deniedPermissions)) {
-                FileChooserChromeClient.showPermissionDialog((Context) WzActivity.this);
+                FileChooserChromeClient.showPermissionDialog(WzActivity.this);
             }
         }
     };
@@ -204,9 +204,9 @@ public class WzActivity extends AbsTakePhotoActivity {
             args = Uri.encode(args);
         }
         pageUrl = String.format("%s&userToken=%s&isSDK=1&args=%s", pageUrl, token, args);
-        webView = (WVJBWebView) findViewById(R.id.web_view);
-        permissionLayout = (LinearLayout) findViewById(R.id.ll_permission);
-        permissionInfo = (TextView) findViewById(R.id.tv_permission_info);
+        webView = findViewById(R.id.web_view);
+        permissionLayout = findViewById(R.id.ll_permission);
+        permissionInfo = findViewById(R.id.tv_permission_info);
         configureWebView();
         webChromeClient = new FileChooserChromeClient(WzActivity.this);
         webView.setWebChromeClient(webChromeClient);
@@ -664,7 +664,7 @@ public class WzActivity extends AbsTakePhotoActivity {
     private void startLocating() {
         Logger.log("开始定位");
         if (!AndPermission.hasPermission(WzActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) || !AndPermission.hasPermission(WzActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) || !GeoUtils.isLocationEnabled(WzActivity.this)) {
-            reportLocation((AMapLocation) null);
+            reportLocation(null);
             return;
         }
         // 初始化定位
@@ -685,7 +685,7 @@ public class WzActivity extends AbsTakePhotoActivity {
             mLocationClient.startLocation();
         } catch (Exception e) {
             Logger.log("高德 AMapLocationClient 初始化失败");
-            reportLocation((AMapLocation) null);
+            reportLocation(null);
         }
     }
 
@@ -720,7 +720,7 @@ public class WzActivity extends AbsTakePhotoActivity {
                 }
                 reverseGeocode();
             } else {
-                reportLocation((AMapLocation) null);
+                reportLocation(null);
             }
         }
     };

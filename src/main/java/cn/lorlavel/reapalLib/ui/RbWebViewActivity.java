@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
@@ -71,33 +71,32 @@ public class RbWebViewActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        FileChooserChromeClient chooser = this.fileChooser;
-        ValueCallback<Uri[]> filePathCallback = chooser.filePathCallback;
+        ValueCallback<Uri[]> filePathCallback = fileChooser.filePathCallback;
         if (filePathCallback == null) {
             return;
         }
         if (Activity.RESULT_OK == resultCode) {
             // let the media scanner pick up the captured file
             Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-            scanIntent.setData(chooser.cameraImageUri);
-            chooser.activity.sendBroadcast(scanIntent);
+            scanIntent.setData(fileChooser.cameraImageUri);
+            fileChooser.activity.sendBroadcast(scanIntent);
             if (intent != null) {
                 Uri data = intent.getData();
                 if (data != null) {
                     Uri[] uris = {data};
                     Log.e("FileChooser", "系统返回URI：" + uris[0].toString());
-                    chooser.filePathCallback.onReceiveValue(uris);
+                    fileChooser.filePathCallback.onReceiveValue(uris);
                 } else {
-                    chooser.filePathCallback.onReceiveValue(null);
+                    fileChooser.filePathCallback.onReceiveValue(null);
                 }
             } else {
-                Log.e("FileChooser", "自定义结果：" + chooser.cameraImageUri.toString());
-                chooser.filePathCallback.onReceiveValue(new Uri[]{chooser.cameraImageUri});
+                Log.e("FileChooser", "自定义结果：" + fileChooser.cameraImageUri.toString());
+                fileChooser.filePathCallback.onReceiveValue(new Uri[]{fileChooser.cameraImageUri});
             }
         } else {
             filePathCallback.onReceiveValue(null);
         }
-        chooser.filePathCallback = null;
+        fileChooser.filePathCallback = null;
     }
 
     @Override
@@ -109,8 +108,7 @@ public class RbWebViewActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_rb_webview);
         if (ViewHeightFixer.hasNavigationBar(this)) {
-            View mWebViewOne = findViewById(R.id.web_view);
-            new ViewHeightFixer(mWebViewOne);
+            new ViewHeightFixer(findViewById(R.id.web_view));
         }
         webView = findViewById(R.id.web_view);
         BridgeInstaller.install(webView);
@@ -318,13 +316,12 @@ public class RbWebViewActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        FileChooserChromeClient chooser = this.fileChooser;
-        // Only request code 600 is handled. Each result other than granted (0) calls
+        // Only request code 600 is handled. Each result other than granted calls
         // showPermissionDialog, so two denials call it twice.
         if (requestCode == 600) {
             for (int i = 0; i < permissions.length; i++) {
-                if (grantResults[i] != 0) {
-                    FileChooserChromeClient.showPermissionDialog(chooser.activity);
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    FileChooserChromeClient.showPermissionDialog(fileChooser.activity);
                 }
             }
         }

@@ -253,7 +253,7 @@ public abstract class AbsTakePhotoActivity extends BaseCompatActivity {
                         // Driving-licence mode posts under field "file" and expects one
                         // UploadBean. Otherwise the field is "files", a list comes back, and its
                         // first entry is posted.
-                        if (getConfig(AbsTakePhotoActivity.this).drivingLicenseMode) {
+                        if (config.drivingLicenseMode) {
                             HttpClient.getInstance().upload("file/file/uploadDrivingLicense", null, "file", file, new HttpCallback<UploadBean>() {
                                 @Override
                                 public void onFail(String s, String message) {
@@ -328,10 +328,6 @@ public abstract class AbsTakePhotoActivity extends BaseCompatActivity {
                     }
                 }
         );
-    }
-
-    public static TakePhotoConfig getConfig(AbsTakePhotoActivity activity) {
-        return activity.config;
     }
 
     /**

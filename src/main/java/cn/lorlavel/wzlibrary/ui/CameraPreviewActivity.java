@@ -54,8 +54,8 @@ public class  CameraPreviewActivity extends BaseCompatActivity implements View.O
         titleBar = findViewById(R.id.mTitleBar);
         previewImage = findViewById(R.id.iv_preview);
 
-        ((View) findViewById(R.id.tv_retry)).setOnClickListener(this);
-        ((View) findViewById(R.id.tv_confirm)).setOnClickListener(this);
+        findViewById(R.id.tv_retry).setOnClickListener(this);
+        findViewById(R.id.tv_confirm).setOnClickListener(this);
         uri = getIntent().getParcelableExtra(extraFilePath);
         titleBar.setTitle(getString(R.string.preview_msg));
         titleBar.setTitleColor(getResources().getColor(R.color.white));

@@ -516,12 +516,11 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
     public void uploadImage(Uri uri){
         AsyncRunner.execute(() -> {
             // 后台线程：处理图片压缩与旋转
-            int degree = 0;
             // Runs on a background thread. The upload is built from a fresh decode of the saved
             // file, not from the bitmap shown on screen, so rotation is read and applied again
             // here.
             File file = UriUtils.uri2File(uri);
-            degree = ImageProcessor.readRotation(file.getAbsolutePath());
+            int degree = ImageProcessor.readRotation(file.getAbsolutePath());
             // 按 1000x1000 采样，避免加载完整原图
             Bitmap bitmap = ImageProcessor.decodeBitmap(
                     this, uri,
@@ -579,10 +578,9 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
                         // The anonymous TypeReference subclass keeps the generic type
                         // BaseModel<DashBoardBean>, so the parser can unwrap the envelope into the
                         // DashBoardBean passed to onSuccess.
-                        Type type = new TypeReference<BaseModel<DashBoardBean>>(){
+                        return new TypeReference<BaseModel<DashBoardBean>>(){
 
                         }.getType();
-                        return type;
                     }
                 });
             }

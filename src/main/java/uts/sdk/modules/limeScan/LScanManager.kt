@@ -36,7 +36,6 @@ open class LScanManager : HMScanManager {
             options.complete?.invoke(result)
         }
         try {
-            val manager = this;
             // This is registered before the scanner starts so its result is caught. It reacts to
             // any activity result, whatever the request code.
             UTSAndroid.onAppActivityResult { requestCode, resultCodeObj, data ->
@@ -45,9 +44,9 @@ open class LScanManager : HMScanManager {
 
                 // Debounce: a result arriving within 50 ms of another cancels the earlier one, so
                 // only the last is handled.
-                clearTimeout(manager.timer)
+                clearTimeout(timer)
                 // 定义 setTimeout 的回调函数
-                manager.timer = setTimeout(fun() {
+                timer = setTimeout(fun() {
 
                     // The listener is removed once a result is handled.
                     UTSAndroid.offAppActivityResult();
@@ -154,7 +153,7 @@ open class LScanManager : HMScanManager {
         // READ_MEDIA_IMAGES replaces READ_EXTERNAL_STORAGE, which can no longer be granted.
         var p2: UTSArray<String> = _uA(
             Manifest.permission.CAMERA,
-            if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
         );
 
         return UTSPromise { resolve, reject ->

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.graphics.Point
 import android.graphics.Rect
 import android.net.Uri
+import android.os.Build
 
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.mlkit.vision.barcode.BarcodeScanner
@@ -72,8 +73,8 @@ class BarcodeScannerUtil {
             } else {
                 // Any type other than "camera" requests image-read permission. Targets of 33 and
                 // above use READ_MEDIA_IMAGES instead of READ_EXTERNAL_STORAGE.
-                if (targetSdk.compareTo(33) >= 0) {
-                    permissionArray = _uA("android.permission.READ_MEDIA_IMAGES")
+                if (targetSdk.compareTo(Build.VERSION_CODES.TIRAMISU) >= 0) {
+                    permissionArray = _uA(Manifest.permission.READ_MEDIA_IMAGES)
                 } else {
                     permissionArray = _uA(Manifest.permission.READ_EXTERNAL_STORAGE)
                 }

@@ -1,7 +1,5 @@
 package uts.sdk.modules.wzytSdk
 
-import android.content.Context
-
 import cn.lorlavel.wzlibrary.WzSdk
 import cn.lorlavel.wzlibrary.model.SdkEnv
 
@@ -41,7 +39,7 @@ val wzSDKLaunch = fun(options: WzOptions): Unit {
 		WzSdk.init(UTSAndroid.getAppContext(), env);
 		WzSdk.setAMapKey(options.amapKey_Android);
 		WzSdk.initPrivacyAgree();
-		WzSdk.launch(UTSAndroid.getUniActivity() as Context?, options.token)
+		WzSdk.launch(UTSAndroid.getUniActivity(), options.token)
 		// Success fires only if every SDK call returned without throwing; any throw reports
 		// 9010001.
 		options.success?.invoke();
