@@ -92,8 +92,8 @@ public class FileChooserChromeClient extends WebChromeClient {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 // 检查是否有权限不足，且不会再弹出系统弹框的
                 boolean isPermissionNotCheckAnymore = true;
-                for (String p2 : requiredPermissions) {
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(activity, p2)) {
+                for (String required : requiredPermissions) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(activity, required)) {
                         isPermissionNotCheckAnymore = false;
                         break;
                     }

@@ -30,9 +30,9 @@ public class ViewHeightFixer {
         Resources res = context.getResources();
         int resId = res
                 .getIdentifier("config_showNavigationBar", "bool", "android");
-        boolean notOnScreen = false;
+        boolean showsNavigationBar = false;
         if (resId > 0) {
-            notOnScreen = res.getBoolean(resId);
+            showsNavigationBar = res.getBoolean(resId);
         }
         try {
             // the emulator property overrides the resource value
@@ -42,14 +42,14 @@ public class ViewHeightFixer {
             String navBarOverride = (String) m.invoke(systemPropertiesClass,
                     "qemu.hw.mainkeys");
             if ("1".equals(navBarOverride)) {
-                notOnScreen = false;
+                showsNavigationBar = false;
             } else if ("0".equals(navBarOverride)) {
-                notOnScreen = true;
+                showsNavigationBar = true;
             }
         } catch (Exception e) {
         }
 
-        return notOnScreen;
+        return showsNavigationBar;
     }
 
     private void fixViewBottom() {

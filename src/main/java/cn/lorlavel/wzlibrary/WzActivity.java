@@ -479,8 +479,8 @@ public class WzActivity extends AbsTakePhotoActivity {
             String poiName = location.getProvince().equals(location.getCity()) ? location.getCity() + location.getDistrict() + location.getStreet() + location.getStreetNum() : location.getProvince() + location.getCity() + location.getDistrict() + location.getStreet() + location.getStreetNum();
             waterMarkInfo = new WaterMarkInfo(lat, lng, poiName);
         }
-        int from = WzSdk.getEnv() == SdkEnv.RELEASE ? 2048 : 1024;
-        return new TakePhotoConfig(false, false).setOutputSize(1000, 1000).setCompressMaxSize(from).setCameraType(R.mipmap.img_camera_front).setWaterMark(jsBean == null ? false : jsBean.isAddTag, waterMarkInfo).setDrivingLicenseMode(jsBean == null ? false : jsBean.isWaterMark).setSheetTexts(jsBean == null || jsBean.hintData == null ? null : jsBean.hintData.name, jsBean == null || jsBean.hintData == null ? null : jsBean.hintData.image).setSystemCamera(false);
+        int compressMaxSize = WzSdk.getEnv() == SdkEnv.RELEASE ? 2048 : 1024;
+        return new TakePhotoConfig(false, false).setOutputSize(1000, 1000).setCompressMaxSize(compressMaxSize).setCameraType(R.mipmap.img_camera_front).setWaterMark(jsBean == null ? false : jsBean.isAddTag, waterMarkInfo).setDrivingLicenseMode(jsBean == null ? false : jsBean.isWaterMark).setSheetTexts(jsBean == null || jsBean.hintData == null ? null : jsBean.hintData.name, jsBean == null || jsBean.hintData == null ? null : jsBean.hintData.image).setSystemCamera(false);
     }
 
     @Override

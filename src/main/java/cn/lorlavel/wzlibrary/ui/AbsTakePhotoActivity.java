@@ -238,8 +238,7 @@ public abstract class AbsTakePhotoActivity extends BaseCompatActivity {
                             Collections.reverse(list);
                             bitmap = ImageProcessor.addWatermark(bitmap, list, 12, 0);
                         }
-                        // compressMaxSize defaults to 2 << 10 = 2048. Its unit is whatever
-                        // compressToFile applies.
+                        // compressMaxSize is in kilobytes and defaults to 2 << 10 = 2048.
                         return ImageProcessor.compressToFile(this, bitmap, config.compressMaxSize);
                     }
                     return null;
@@ -256,11 +255,11 @@ public abstract class AbsTakePhotoActivity extends BaseCompatActivity {
                         if (config.drivingLicenseMode) {
                             HttpClient.getInstance().upload("file/file/uploadDrivingLicense", null, "file", file, new HttpCallback<UploadBean>() {
                                 @Override
-                                public void onFail(String s, String message) {
+                                public void onFail(String code, String message) {
                                     hideLoading();
                                     // Code "1099" posts UploadFileFailEvent instead of showing a
                                     // toast.
-                                    if (s.equals("1099")) {
+                                    if (code.equals("1099")) {
                                         EventBus.getDefault().post(new UploadFileFailEvent());
                                         return;
                                     }
@@ -290,9 +289,9 @@ public abstract class AbsTakePhotoActivity extends BaseCompatActivity {
                         } else {
                             HttpClient.getInstance().upload("file/file/upload", null, "files", file, new HttpCallback<List<UploadBean>>() {
                                 @Override
-                                public void onFail(String s, String message) {
+                                public void onFail(String code, String message) {
                                     hideLoading();
-                                    if (s.equals("1099")) {
+                                    if (code.equals("1099")) {
                                         EventBus.getDefault().post(new UploadFileFailEvent());
                                         return;
                                     }

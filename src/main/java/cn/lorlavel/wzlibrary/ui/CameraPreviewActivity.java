@@ -40,7 +40,7 @@ public class  CameraPreviewActivity extends BaseCompatActivity implements View.O
     }
 
     @Override
-    public void registerEventBus(Object o) {
+    public void registerEventBus(Object subscriber) {
 
     }
 
@@ -71,11 +71,11 @@ public class  CameraPreviewActivity extends BaseCompatActivity implements View.O
         if (ClickGuard.isFastClick(view)) {
             return;
         }
-        int i = view.getId();
-        if (i == R.id.tv_retry) {
+        int id = view.getId();
+        if (id == R.id.tv_retry) {
             finish();
 
-        } else if (i == R.id.tv_confirm) {
+        } else if (id == R.id.tv_confirm) {
             // Posted before finishing; CameraActivity handles it on the main thread and finishes
             // too, so both screens close.
             EventBus.getDefault().post(new CameraConfirmEvent());

@@ -237,12 +237,12 @@ public class  MiniWebActivity extends BaseCompatActivity {
             // screen. A missing or non-JSON payload throws JSONException, which is printed and
             // ignored.
             @Override
-            public void handle(Object o, WVJBWebView.ResponseCallback<Object> callback) {
+            public void handle(Object data, WVJBWebView.ResponseCallback<Object> callback) {
 
                 try {
-                    JSONObject jsonObject = new JSONObject(String.valueOf(o));
+                    JSONObject jsonObject = new JSONObject(String.valueOf(data));
                     String type = jsonObject.getString("type");
-                    JsBean jsBean = gson.fromJson(String.valueOf(o), JsBean.class);
+                    JsBean jsBean = gson.fromJson(String.valueOf(data), JsBean.class);
 
                     if (type.equals("navigateBack")) {
                         MiniWebActivity.this.finish();
@@ -383,7 +383,7 @@ public class  MiniWebActivity extends BaseCompatActivity {
     }
 
     @Override
-    public void registerEventBus(Object o) {
+    public void registerEventBus(Object subscriber) {
 
     }
 

@@ -186,10 +186,10 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
         et_odo.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String t = et_odo.getText().toString().trim();
+                String text = et_odo.getText().toString().trim();
                 // The field locks only when it loses focus while holding text. An empty field
                 // stays editable so the user can still type.
-                if (!hasFocus && !TextUtils.isEmpty(t)) {
+                if (!hasFocus && !TextUtils.isEmpty(text)) {
                     et_odo.setEnabled(false);
                     KeyboardUtils.hideSoftInput(et_odo);
                 }
@@ -200,8 +200,8 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // 失去焦点且有内容时，锁定输入并收起键盘
-                String t = et_adblue.getText().toString().trim();
-                if (!hasFocus && !TextUtils.isEmpty(t)) {
+                String text = et_adblue.getText().toString().trim();
+                if (!hasFocus && !TextUtils.isEmpty(text)) {
                     et_adblue.setEnabled(false);
                     KeyboardUtils.hideSoftInput(et_adblue);
                 }
@@ -765,7 +765,7 @@ public class ScanDashBoardActivity extends BaseCompatActivity implements View.On
      * Left empty, so no subscriber registration happens here. This screen only posts events.
      */
     @Override
-    public void registerEventBus(Object subscribe) {
+    public void registerEventBus(Object subscriber) {
 
     }
 }

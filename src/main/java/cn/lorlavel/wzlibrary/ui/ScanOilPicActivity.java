@@ -216,7 +216,7 @@ public class ScanOilPicActivity extends BaseCompatActivity implements View.OnCli
     }
 
     @Override
-    public void registerEventBus(Object registerEventObj) {
+    public void registerEventBus(Object subscriber) {
 
     }
 
@@ -362,7 +362,7 @@ public class ScanOilPicActivity extends BaseCompatActivity implements View.OnCli
                 }
                 HttpClient.getInstance().upload("file/file/cheerUpPictureUploadVersion3", params, "file", file, new HttpCallback<RefuelingBeanNew>() {
                     @Override
-                    public void onSuccess(RefuelingBeanNew rbn) {
+                    public void onSuccess(RefuelingBeanNew result) {
                         takePhotoLayout.setVisibility(View.GONE);
                         scanErrorLayout.setVisibility(View.VISIBLE);
                         hideLoading();
@@ -371,7 +371,7 @@ public class ScanOilPicActivity extends BaseCompatActivity implements View.OnCli
                         // below. Swapping these two lines would allow one extra failed attempt
                         // before the dialog appears.
                         bean.uploadTimes--;
-                        showValidationResult(rbn);
+                        showValidationResult(result);
                     }
 
                     @Override
@@ -416,12 +416,12 @@ public class ScanOilPicActivity extends BaseCompatActivity implements View.OnCli
      * This shows a green or red tip depending on the server result. Only a failure records the
      * fileCode and sets errorMessage.
      */
-    public final void showValidationResult(RefuelingBeanNew rbn) {
+    public final void showValidationResult(RefuelingBeanNew result) {
         boolean validSuccess;
         String tips;
         tipText.setVisibility(View.VISIBLE);
         // "0" means the server accepted the photo
-        if (rbn.validationResults.equals("0")) {
+        if (result.validationResults.equals("0")) {
             validSuccess = true;
             tips = "数据校验成功，去下单支付";
             tipText.setBackgroundResource(R.drawable.sdk_shape_scan_price_success);
@@ -432,12 +432,12 @@ public class ScanOilPicActivity extends BaseCompatActivity implements View.OnCli
             errorMessage = "数据校验失败，重新拍照";
             tipText.setTextColor(getResources().getColor(R.color.error_color));
             tipText.setBackgroundResource(R.drawable.sdk_shape_scan_price_error);
-            fileCodes.add(rbn.fileCode);
+            fileCodes.add(result.fileCode);
         }
         tipText.setText(tips);
         // An event is built for every result, including failures. After the last failed attempt,
         // the dialog's confirm button therefore posts the latest filePath and fileCode.
-        picEvent = new ScanOilPicEvent(rbn.filePath, rbn.fileCode);
+        picEvent = new ScanOilPicEvent(result.filePath, result.fileCode);
         if (validSuccess) {
             playAlertSound();
             // On success the alert sound plays, and the event is posted 500 ms later, followed by

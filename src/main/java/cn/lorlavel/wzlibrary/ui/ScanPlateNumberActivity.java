@@ -141,7 +141,7 @@ public class ScanPlateNumberActivity extends BaseCompatActivity implements View.
         builder.setCanceledOnTouchOutside(true);
         builder.setMessage(stringBuilder);
 
-        builder.setPositiveButton("确定", view1 -> {
+        builder.setPositiveButton("确定", view -> {
             dialog.cancel();
             if (scanEvent != null) {
 
@@ -159,7 +159,7 @@ public class ScanPlateNumberActivity extends BaseCompatActivity implements View.
                 finish();
             }
         });
-        builder.setNegativeButton("取消", view1 -> {
+        builder.setNegativeButton("取消", view -> {
             dialog.cancel();
             showRetakeLayout();
         });
@@ -273,7 +273,7 @@ public class ScanPlateNumberActivity extends BaseCompatActivity implements View.
             builder.setCanceledOnTouchOutside(true);
             builder.setMessage(errorMessage);
 
-            builder.setPositiveButton("确定返回", view1 -> {
+            builder.setPositiveButton("确定返回", view -> {
                 dialog.cancel();
                 finish();
             });
