@@ -180,28 +180,28 @@ public class PayKeyBoardDialog extends AppCompatDialog {
          */
         webView.registerHandler("getDataFormVue", new WVJBWebView.MessageHandler<Object, Object>() {
             @Override
-            public void handle(Object o, WVJBWebView.ResponseCallback<Object> responseCallback) {
-                Log.e("WalletSdk", String.format("jsRetun : %s", o));
+            public void handle(Object data, WVJBWebView.ResponseCallback<Object> responseCallback) {
+                Log.e("WalletSdk", String.format("jsRetun : %s", data));
                 try {
-                    JSONObject jsonObject = new JSONObject(String.valueOf(o));
-                    String jsonString = jsonObject.getString("type");
-                    if (jsonString.equals("reapalSuccess")) {
+                    JSONObject jsonObject = new JSONObject(String.valueOf(data));
+                    String type = jsonObject.getString("type");
+                    if (type.equals("reapalSuccess")) {
                         Log.e("WalletSdk", "支付成功");
                         // Dismisses first, so the success callback runs with the dialog already
                         // closed.
                         dismiss();
                         onRbPayCallback.onSuccess();
 
-                    } else if (jsonString.equals("reapalFailed")) {
+                    } else if (type.equals("reapalFailed")) {
                         Log.e("WalletSdk", "支付失败");
                         String error_code = getJsonString(jsonObject, "code");
                         String error_msg = getJsonString(jsonObject, "errorStr");
                         // A failure only reports. The dialog stays open until a navigateBack or
                         // closePay message.
                         onRbPayCallback.onError(error_code, error_msg);
-                    } else if (jsonString.equals("navigateBack")) {
+                    } else if (type.equals("navigateBack")) {
                         dismiss();
-                    } else if (jsonString.equals("resetPasswordClick")) {
+                    } else if (type.equals("resetPasswordClick")) {
                         //重置密码
                         RbPaySdk.getInstance().resetPwd(context, payData.value, new OnRbPayCallback() {
                             @Override
@@ -219,7 +219,7 @@ public class PayKeyBoardDialog extends AppCompatDialog {
 
                             }
                         });
-                    } else if (jsonString.equals("closePay")) {
+                    } else if (type.equals("closePay")) {
                         // Closing from the page counts as a cancel, reported after the dialog is
                         // dismissed.
                         dismiss();
@@ -245,8 +245,8 @@ public class PayKeyBoardDialog extends AppCompatDialog {
             }
 
             @Override
-            public void onPageFinished(WebView view, String s) {
-                super.onPageFinished(view, s);
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
                 loadingView.setVisibility(View.GONE);
             }
 
@@ -258,8 +258,8 @@ public class PayKeyBoardDialog extends AppCompatDialog {
             }
 
             @Override
-            public void onPageStarted(WebView view, String s, Bitmap bitmap) {
-                super.onPageStarted(view, s, bitmap);
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
                 loadingView.setVisibility(View.VISIBLE);
             }
         });

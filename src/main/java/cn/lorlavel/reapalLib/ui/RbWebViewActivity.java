@@ -184,18 +184,18 @@ public class RbWebViewActivity extends AppCompatActivity {
          */
         webView.registerHandler("getDataFormVue", new WVJBWebView.MessageHandler<Object, Object>() {
             @Override
-            public void handle(Object o, WVJBWebView.ResponseCallback<Object> responseCallback) {
-                Log.e("WalletSdk", String.format("jsRetun : %s", o));
+            public void handle(Object data, WVJBWebView.ResponseCallback<Object> responseCallback) {
+                Log.e("WalletSdk", String.format("jsRetun : %s", data));
                 try {
-                    JSONObject jsonObject = new JSONObject(String.valueOf(o));
-                    String jsonString = jsonObject.getString("type");
-                    if (jsonString.equals("reapalSuccess")) {
+                    JSONObject jsonObject = new JSONObject(String.valueOf(data));
+                    String type = jsonObject.getString("type");
+                    if (type.equals("reapalSuccess")) {
                         Log.e("WalletSdk", "支付成功");
                         // Notifies before finishing. The callback stays in the cache under its
                         // path.
                         if (callback != null) callback.onSuccess();
                         finish();
-                    } else if (jsonString.equals("reapalFailed")) {
+                    } else if (type.equals("reapalFailed")) {
                         Log.e("WalletSdk", "支付失败");
                         String code = getJsonString(jsonObject, "code");
                         String errorStr = getJsonString(jsonObject, "errorStr");
@@ -206,9 +206,9 @@ public class RbWebViewActivity extends AppCompatActivity {
                         if (code.equals("1099")) {
                             finish();
                         }
-                    } else if (jsonString.equals("navigateBack")) {
+                    } else if (type.equals("navigateBack")) {
                         finish();
-                    } else if (jsonString.equals("closePay")) {
+                    } else if (type.equals("closePay")) {
                         if (callback != null) callback.onCancel();
                         finish();
                     } else {
@@ -233,8 +233,8 @@ public class RbWebViewActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageStarted(WebView view, String s, Bitmap bitmap) {
-                super.onPageStarted(view, s, bitmap);
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
                 // Keeps at most one progress dialog. Any earlier one is hidden and dropped first.
                 // No new one is shown once the activity is finishing, because showing a dialog on
                 // a finishing activity can throw, which the catch below also absorbs.
@@ -259,8 +259,8 @@ public class RbWebViewActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageFinished(WebView view, String s) {
-                super.onPageFinished(view, s);
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
                 // Hidden on both finish and error, so a failed load does not leave the spinner
                 // showing.
                 ProgressDialogManager.getInstance().dismissProgress();
