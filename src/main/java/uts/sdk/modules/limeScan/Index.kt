@@ -61,7 +61,7 @@ fun scanCodeByJs(options: ScanCodeOptionJSONObject) {
             onlyFromCamera = options.onlyFromCamera,
             scanType = options.scanType,
             success = {
-                options?.success?.invoke(it)
+                options.success?.invoke(it)
             },
             scanMode = options.scanMode
         )

@@ -86,17 +86,17 @@ open class LScanManager : HMScanManager {
 
                 // The set drops duplicates, so ["qrCode", "qrCode"] gives one type. Unknown names
                 // are skipped, so the list may end up empty.
-                val setResult = mutableSetOf<Int>();
+                val scanTypeSet = mutableSetOf<Int>();
 
-                var result = UTSArray<Int>()
+                var scanTypes = UTSArray<Int>()
 
                 options.scanType?.forEach {
                     if (SCAN_TYPE_MAP.has(it)) {
-                        setResult.add(SCAN_TYPE_MAP.get(it)!!)
+                        scanTypeSet.add(SCAN_TYPE_MAP.get(it)!!)
                     }
                 }
-                setResult.forEach {
-                    result.push(it)
+                scanTypeSet.forEach {
+                    scanTypes.push(it)
                 }
 
                 // A null scanMode is treated as defaultMode. multiProcessorMode starts nothing, so
@@ -109,23 +109,21 @@ open class LScanManager : HMScanManager {
                         val creator = this.creator ?: HmsScanAnalyzerOptions.Creator()
 
                         // 根据传入的码制, 设置解码格式, 提升识别效率
-                        if (numberEquals(result.length, 1)) {
-                            creator.setHmsScanTypes(result[0]);
-                        } else if (numberEquals(result.length, 2)) {
-                            creator.setHmsScanTypes(result[0], result[1]);
-                        } else if (numberEquals(result.length, 3)) {
-                            creator.setHmsScanTypes(result[0], result[1], result[2]);
+                        if (numberEquals(scanTypes.length, 1)) {
+                            creator.setHmsScanTypes(scanTypes[0]);
+                        } else if (numberEquals(scanTypes.length, 2)) {
+                            creator.setHmsScanTypes(scanTypes[0], scanTypes[1]);
+                        } else if (numberEquals(scanTypes.length, 3)) {
+                            creator.setHmsScanTypes(scanTypes[0], scanTypes[1], scanTypes[2]);
                         } else {
                             // 全部支持的码制
                             creator.setHmsScanTypes(8191);
                         }
 
-                        // From here on, options names the analyzer options and shadows the scan
-                        // call options.
-                        val options = creator.setViewType(0)
+                        val analyzerOptions = creator.setViewType(0)
                             .create()
 
-                        ScanUtil.startScan(UTSAndroid.uniActivity!!, 100, options)
+                        ScanUtil.startScan(UTSAndroid.uniActivity!!, 100, analyzerOptions)
 
                     }
                     "multiProcessorMode" -> {
@@ -151,7 +149,7 @@ open class LScanManager : HMScanManager {
 
         // Both permissions must be granted before the scanner starts. From Android 13,
         // READ_MEDIA_IMAGES replaces READ_EXTERNAL_STORAGE, which can no longer be granted.
-        var p2: UTSArray<String> = _uA(
+        var permissions: UTSArray<String> = _uA(
             Manifest.permission.CAMERA,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
         );
@@ -159,7 +157,7 @@ open class LScanManager : HMScanManager {
         return UTSPromise { resolve, reject ->
             UTSAndroid.requestSystemPermission(
                 UTSAndroid.getUniActivity()!!,
-                p2,
+                permissions,
                 { allRight, _ ->
                     if (allRight) {
                         resolve(true)

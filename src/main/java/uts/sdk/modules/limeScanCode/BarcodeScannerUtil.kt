@@ -80,17 +80,17 @@ class BarcodeScannerUtil {
                 }
             }
             // If no activity is passed, this throws when no uni activity is available.
-            val activityOrNull  = activity ?: UTSAndroid.getUniActivity()!!
+            val targetActivity = activity ?: UTSAndroid.getUniActivity()!!
             return UTSPromise { resolve, reject ->
                 val checkPermission =
-                    UTSAndroid.checkSystemPermissionGranted(activityOrNull , permissionArray)
+                    UTSAndroid.checkSystemPermissionGranted(targetActivity, permissionArray)
                 if (checkPermission) {
                     resolve(true)
                 } else {
                     // The promise never rejects. A denial resolves false, and a completed request
                     // resolves whatever the result reports.
                     UTSAndroid.requestSystemPermission(
-                        activityOrNull ,
+                        targetActivity,
                         permissionArray
                         , { result, permissionStatus ->
                            resolve(result)
@@ -123,10 +123,10 @@ class BarcodeScannerUtil {
         }
 
         // 从URI扫码
-        fun decodeFromUri(filePath: Uri, callback: (result: LimeScanCodePhotoResult) -> Unit) {
+        fun decodeFromUri(uri: Uri, callback: (result: LimeScanCodePhotoResult) -> Unit) {
             try {
                 val context = UTSAndroid.getAppContext()!!
-                val image = InputImage.fromFilePath(context, filePath)
+                val image = InputImage.fromFilePath(context, uri)
                 val scanner = createScanner(true)
                 scanner.process(image)
                     .addOnSuccessListener(OnSuccessListener<List<Barcode?>> { barcodes: List<Barcode?> ->
@@ -140,17 +140,17 @@ class BarcodeScannerUtil {
 
         // 从字节数组扫码
         fun decodeFromByteArray(
-            bitmap: ByteArray,
+            byteArray: ByteArray,
             width: Number,
             height: Number,
-            ration: Number,
+            rotation: Number,
         ): UTSPromise<LimeScanCodePhotoResult> {
             return UTSPromise { resolve, reject ->
                 val image = InputImage.fromByteArray(
-                    bitmap,
+                    byteArray,
                     width.toInt(),
                     height.toInt(),
-                    ration.toInt(),
+                    rotation.toInt(),
                     InputImage.IMAGE_FORMAT_NV21
                 )
                 val scanner = createScanner(true)

@@ -16,21 +16,21 @@ import io.dcloud.uts.numberEquals
 import io.dcloud.uts.parseFloat
 import io.dcloud.uts.split
 
-val isHavePermision = fun(pername:String):Boolean{
+val isHavePermision = fun(permission:String):Boolean{
     // Throws if there is no current uni activity.
-    return UTSAndroid.checkSystemPermissionGranted(UTSAndroid.getUniActivity()!!,_uA(pername))
+    return UTSAndroid.checkSystemPermissionGranted(UTSAndroid.getUniActivity()!!,_uA(permission))
 }
 
-val requestPermison = fun(pername:String, callback:(suc:Boolean) -> Unit ){
+val requestPermison = fun(permission:String, callback:(suc:Boolean) -> Unit ){
     // If the permission is already held, the callback runs at once with true and no dialog is
     // shown.
-    if(isHavePermision(pername)){
+    if(isHavePermision(permission)){
         callback(true)
         return
     }
     UTSAndroid.requestSystemPermission(
         UTSAndroid.getUniActivity()!!,
-        _uA(pername),
+        _uA(permission),
         fun(allRight:Boolean, grantedList:UTSArray<String>){
             callback(true)
         },
@@ -107,7 +107,7 @@ class MyOnLocationListener(private val callback:(state:Number,lat:Number,lng:Num
         console.log(msg)
     }
 }
-class MyOnLocationListener_2(private val callback:(data:LoctionData)->Unit,private val data:LocData):GpsTool.OnLocationListener1{
+class MyOnLocationDataListener(private val callback:(data:LoctionData)->Unit,private val data:LocData):GpsTool.OnLocationListener1{
     override fun onGetLocation(lat: Double, lng: Double, speed: Double, altitude: Double) {
         callback(LoctionData("success",1, UTSNumber.from(lat),UTSNumber.from(lng), UTSNumber.from(speed), UTSNumber.from(altitude)))
         //time 为 0 时只定位一次
@@ -162,8 +162,8 @@ val start = fun (data:LocData,callback:(state:Number,lat:Number,lng:Number,speed
             return callback(2,0,0,0,0)//没有后台定位权限
         }
         // getIdentifier returns 0 when no drawable has this name. The default name is "icon".
-        val iconS = UTSAndroid.getAppContext()!!.getResources().getIdentifier(data.notifationIconName,"drawable",UTSAndroid.getAppContext()!!.getPackageName())
-        GpsTool.startService(UTSAndroid.getUniActivity()!!,data.title!!,data.content!!,iconS)
+        val iconId = UTSAndroid.getAppContext()!!.getResources().getIdentifier(data.notifationIconName,"drawable",UTSAndroid.getAppContext()!!.getPackageName())
+        GpsTool.startService(UTSAndroid.getUniActivity()!!,data.title!!,data.content!!,iconId)
 
     }
 }
@@ -195,7 +195,7 @@ val starts = fun (data:LocData,callback:(data:LoctionData)->Unit){
     }
     UTSAndroid.getDispatcher("main").async({ _ ->
         GpsTool.init(UTSAndroid.getUniActivity()!!)
-        GpsTool.startLocations(data.time!!.toInt(),data.distance!!.toInt(),MyOnLocationListener_2(callback,data))
+        GpsTool.startLocations(data.time!!.toInt(),data.distance!!.toInt(),MyOnLocationDataListener(callback,data))
     }, null)
     //开启后台定位
     if(data.backgroud== true){
@@ -203,8 +203,8 @@ val starts = fun (data:LocData,callback:(data:LoctionData)->Unit){
         if(!isHavePermision("android.permission.ACCESS_BACKGROUND_LOCATION")){
             return callback(LoctionData("failed no backgroud permission",2, 0,0, 0, 0))//没有后台定位权限
         }
-        val iconS = UTSAndroid.getAppContext()!!.getResources().getIdentifier(data.notifationIconName,"drawable",UTSAndroid.getAppContext()!!.getPackageName())
-        GpsTool.startService(UTSAndroid.getUniActivity()!!,data.title!!,data.content!!,iconS)
+        val iconId = UTSAndroid.getAppContext()!!.getResources().getIdentifier(data.notifationIconName,"drawable",UTSAndroid.getAppContext()!!.getPackageName())
+        GpsTool.startService(UTSAndroid.getUniActivity()!!,data.title!!,data.content!!,iconId)
 
     }
 }
@@ -290,12 +290,12 @@ fun getLast(callback:(state:Number,lat:Number,lng:Number,speed:Number,altitude:N
         val latlng = GpsTool.getLastLocation()
         // The string is split into lat, lng, speed and altitude in that order. For "0,0,0,0" the
         // first field is 0, so state is 2.
-        val n = latlng.split(",")
+        val parts = latlng.split(",")
         //首个字段为 0 视为没有取到定位
-        if(!numberEquals(parseFloat(n[0]), 0)){
-            callback(0,parseFloat(n[0]),parseFloat(n[1]),parseFloat(n[2]),parseFloat(n[3]))
+        if(!numberEquals(parseFloat(parts[0]), 0)){
+            callback(0,parseFloat(parts[0]),parseFloat(parts[1]),parseFloat(parts[2]),parseFloat(parts[3]))
         }else{
-            callback(2,parseFloat(n[0]),parseFloat(n[1]),parseFloat(n[2]),parseFloat(n[3]))
+            callback(2,parseFloat(parts[0]),parseFloat(parts[1]),parseFloat(parts[2]),parseFloat(parts[3]))
         }
     }, null)
 }
@@ -305,15 +305,15 @@ fun getLasts(callback:(data:LoctionData)->Unit){
         
         val latlng = GpsTool.getLastLocation()
         console.log(latlng)
-        val n = latlng.split(",")
+        val parts = latlng.split(",")
         // If parsing the string throws, the exception is swallowed and the callback is never
         // called.
         try{
             //首个字段为 0 视为没有取到定位
-            if(!numberEquals(parseFloat(n[0]), 0)){
-                callback(LoctionData("success last",0,parseFloat(n[0]),parseFloat(n[1]),parseFloat(n[2]),parseFloat(n[3])))
+            if(!numberEquals(parseFloat(parts[0]), 0)){
+                callback(LoctionData("success last",0,parseFloat(parts[0]),parseFloat(parts[1]),parseFloat(parts[2]),parseFloat(parts[3])))
             }else{
-                callback(LoctionData("failed",2,parseFloat(n[0]),parseFloat(n[1]),parseFloat(n[2]),parseFloat(n[3])))
+                callback(LoctionData("failed",2,parseFloat(parts[0]),parseFloat(parts[1]),parseFloat(parts[2]),parseFloat(parts[3])))
             }
         }catch(e:Exception){
 
@@ -321,17 +321,17 @@ fun getLasts(callback:(data:LoctionData)->Unit){
         
     }, null)
 }
-fun isHavePermisionByJs(pername:String):Boolean = isHavePermision(pername)
+fun isHavePermisionByJs(permission:String):Boolean = isHavePermision(permission)
 /**
  * The wrapper is cached in fnJS so later calls with the same UTSCallback reuse one Kotlin
  * function.
  */
-fun requestPermisonByJs(pername:String,callback:UTSCallback):Unit = requestPermison(pername,(if (callback.fnJS != null) {
+fun requestPermisonByJs(permission:String,callback:UTSCallback):Unit = requestPermison(permission,(if (callback.fnJS != null) {
     callback.fnJS
 } else {
-    callback.fnJS = fun(sth:Boolean){callback.invoke(sth)}
+    callback.fnJS = fun(granted:Boolean){callback.invoke(granted)}
     callback.fnJS
-}) as (sth:Boolean)->Unit)
+}) as (granted:Boolean)->Unit)
 fun isProviderEnabledByJs():Boolean = isProviderEnabled()
 fun openLocSettingByJs(){openLocSetting()}
 fun getLastLocationByJs(callback:UTSCallback) = getLastLocation((if (callback.fnJS != null) {
@@ -360,7 +360,7 @@ fun onStartLocsByJs(data:LocDataJSONObject,callback:UTSCallback) = onStartLocs(L
 } else {
     callback.fnJS = fun(locData:LoctionData){callback.invoke(locData)}
     callback.fnJS
-}) as (data1:LoctionData)->Unit)
+}) as (data:LoctionData)->Unit)
 fun requestBackgroundLocPerByJs() = requestBackgroundLocPer()
 fun stopByJs(removeNotifation:Boolean) = stop(removeNotifation)
 fun startByJs(data:LocDataJSONObject,callback:UTSCallback) = start(LocData(data.title,data.content,data.notifationIconName,data.time,data.distance,data.backgroud,data.getLastFast),(if (callback.fnJS != null) {
