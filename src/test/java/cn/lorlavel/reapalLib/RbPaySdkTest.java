@@ -37,8 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * L10 the wallet pages in RbWebViewActivity, L11 the keyboard pay dialog, and the bridge they
- * talk through; the page side is played through the bridge interface.
+ * The wallet pages in RbWebViewActivity, the keyboard pay dialog, and the bridge they talk
+ * through; the page side is played through the bridge interface.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RbPaySdkTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import unnamed.RequestCodes;
 
 /**
- * L7 MiniWebActivity and L8 WebActivity, the page side played through the bridge interface.
+ * MiniWebActivity and WebActivity, the page side played through the bridge interface.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
