@@ -163,7 +163,7 @@ public class PayKeyBoardDialog extends AppCompatDialog {
         /**
          * 运行vue
          */
-        Integer statusHeight = getStatusHeight();
+        int statusHeight = getStatusHeight();
         String token = payData.value;
         String url = String.format("%s%s?statusHeight=%s&needBlock=1&token=%s", ApiConfig.baseUrl, "/pages/wallet/payKeboard", statusHeight, Uri.encode(token));
         // Never null after parsing, because missing keys give "". So the four order parameters are

@@ -123,7 +123,7 @@ public class RbWebViewActivity extends AppCompatActivity {
         String link_url;
         String token;
         String orderNo;
-        Integer statusHeight;
+        int statusHeight;
         if (arguments == null) {
             Log.e("WalletSdk", "数据异常");
             finish();
@@ -160,7 +160,7 @@ public class RbWebViewActivity extends AppCompatActivity {
             callback = CallbackCache.callbacks.get(link_url);
 
             // Same px-to-dp rounding as the dialog: 63 px at density 2.0 gives 32 dp.
-            Integer statusBarHeight = 0;
+            int statusBarHeight = 0;
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {
                 statusBarHeight = getResources().getDimensionPixelSize(resourceId);

@@ -508,14 +508,14 @@ public class ScanOilPicActivity extends BaseCompatActivity implements View.OnCli
                 // current attempt, which was added just before this dialog opened. If the list is
                 // empty, imgCode is left as it is.
                 if (!fileCodes.isEmpty()) {
-                    StringBuilder temp = new StringBuilder();
+                    StringBuilder codes = new StringBuilder();
                     for (int index = 0; index < fileCodes.size(); index++) {
-                        temp.append(fileCodes.get(index));
+                        codes.append(fileCodes.get(index));
                         if (index < fileCodes.size() - 1) {
-                            temp.append(",");
+                            codes.append(",");
                         }
                     }
-                    picEvent.imgCode = temp.toString();
+                    picEvent.imgCode = codes.toString();
                 }
                 EventBus.getDefault().post(picEvent);
                 finish();
